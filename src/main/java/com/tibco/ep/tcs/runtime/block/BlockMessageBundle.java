@@ -150,6 +150,8 @@ public class BlockMessageBundle extends MessageBundle {
 
 	public static String EDGE_MISSING_STREAM;
 
+	public static String BLOCK_ATTACHED_HOCON_CONFIG_SOURCE_DESC;
+
 	/**
 	 * Load the message texts into the fields above.
 	 */

@@ -147,7 +147,6 @@ abstract class BlockMetaDataWithConfig extends BlockMetaData
       return svarValues;
     }
 
-    @Override
     public List<Config> getSubstitutedAttachedConfigs()
     {
       // Empty until validate has run.
