@@ -1,0 +1,17 @@
+// Stand-in for the engine's IR type metadata of an application: its qualified name and kind.
+package com.streambase.sb.ir;
+
+public class TypeMetaDataIr {
+    public enum Type { MODULE, INTERFACE }
+
+    private final Property<String> fullyQualifiedName = new Property<>();
+    private final Property<Type> type = new Property<>(Type.MODULE);
+
+    public Property<String> fullyQualifiedName() {
+        return fullyQualifiedName;
+    }
+
+    public Property<Type> type() {
+        return type;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the engine's source location; NOWHERE stands for "no source".
+package com.streambase.sb.util;
+
+public class Location {
+    public static final Location NOWHERE = new Location("nowhere");
+
+    private final String description;
+
+    private Location(String description) {
+        this.description = description;
+    }
+
+    @Override
+    public String toString() {
+        return description;
+    }
+}

@@ -1,0 +1,71 @@
+// Stand-in for the configuration library's schema reference: "classpath:/a/F.schema#name" or
+// "/a/F.schema#name" (no "#name" = the type "root"), a named type of a schema file on the class path.
+package com.tibco.ep.dtm.configuration.hocon.schema;
+
+import java.net.URL;
+
+import com.tibco.ep.dtm.configuration.hocon.util.ValidationException;
+import com.typesafe.config.Config;
+import com.typesafe.config.ConfigException;
+import com.typesafe.config.ConfigFactory;
+import com.typesafe.config.ConfigObject;
+import com.typesafe.config.ConfigParseOptions;
+
+public class SchemaReference {
+
+    private final String uri;
+    final String resource;
+    final String name;
+    final ClassLoader loader;
+    final Config file;
+
+    public SchemaReference(String uri) throws ValidationException {
+        this(uri, null);
+    }
+
+    SchemaReference(String uri, ClassLoader classLoader) throws ValidationException {
+        this.uri = uri;
+        int hash = uri.indexOf('#');
+        String path = hash < 0 ? uri : uri.substring(0, hash);
+        name = hash < 0 ? "root" : uri.substring(hash + 1);
+        path = path.startsWith("classpath:") ? path.substring("classpath:".length()) : path;
+        resource = path.startsWith("/") ? path.substring(1) : path;
+        ClassLoader context = Thread.currentThread().getContextClassLoader();
+        loader = classLoader != null ? classLoader : context != null ? context : SchemaReference.class.getClassLoader();
+        URL url = loader.getResource(resource);
+        if (url == null) {
+            throw new ValidationException("Cannot read schema " + uri);
+        }
+        try {
+            file = ConfigFactory.parseURL(url, ConfigParseOptions.defaults().setOriginDescription(resource));
+        } catch (ConfigException e) {
+            throw new ValidationException("Cannot parse schema " + uri + ": " + e.getMessage(), e);
+        }
+        checkName();
+    }
+
+    /** Another named type of the same file. */
+    SchemaReference(SchemaReference base, String name) throws ValidationException {
+        this.uri = "classpath:/" + base.resource + "#" + name;
+        this.resource = base.resource;
+        this.name = name;
+        this.loader = base.loader;
+        this.file = base.file;
+        checkName();
+    }
+
+    private void checkName() throws ValidationException {
+        if (!(file.root().get(name) instanceof ConfigObject)) {
+            throw new ValidationException("Schema " + resource + " has no type " + name);
+        }
+    }
+
+    ConfigObject definition() {
+        return (ConfigObject) file.root().get(name);
+    }
+
+    @Override
+    public String toString() {
+        return uri;
+    }
+}
