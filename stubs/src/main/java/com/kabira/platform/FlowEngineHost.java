@@ -12,6 +12,8 @@ import java.nio.file.Files;
 public class FlowEngineHost {
 
     public static void main(String[] args) throws Exception {
+        // a quiet build tool run sets the log level JVM-wide; the start logs the engine at INFO
+        System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "info");
         FlowEngine engine = FlowEngine.getInstance();
         Thread hook = new Thread(engine::shutdown);
         try {

@@ -34,7 +34,7 @@ public class Container {
 
     private void log(String event) {
         EventFlowApplication app = descriptor.getApplication();
-        LOGGER.info("container {} {}: {}, application {}", getName(), event, descriptor, app.getModuleName());
+        LOGGER.info("container {} {}: application {}, {}", getName(), event, app.getModuleName(), descriptor);
         for (Stream s : app.getInputStreams()) {
             LOGGER.info("{}: input {} {}", getName(), s.getName(), s.getSchema());
         }

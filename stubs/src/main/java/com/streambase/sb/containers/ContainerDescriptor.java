@@ -44,7 +44,7 @@ public abstract class ContainerDescriptor {
 
     @Override
     public String toString() {
-        return name + (suspendOnStartup ? " (suspended)" : "") + ", enqueue " + enqueueStatus + ", dequeue "
+        return (suspendOnStartup ? "suspended, " : "") + "enqueue " + enqueueStatus + ", dequeue "
             + dequeueStatus + ", suppressed errors " + suppressedErrors;
     }
 }

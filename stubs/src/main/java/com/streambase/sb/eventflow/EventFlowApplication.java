@@ -80,7 +80,11 @@ public class EventFlowApplication {
             appParseContext.getTypecheckEnv().getOperatorParameters()
                 .forEach((k, v) -> params.put(k.getString(), v == null ? null : v.getString()));
         }
-        params.putAll(app.moduleParams());
+        app.moduleParams().forEach((k, v) -> {
+            if (v != null) {
+                params.put(k, v);
+            }
+        });
         boundParams.forEach((k, v) -> {
             if (!app.moduleParams().containsKey(k)) {
                 error("module " + getModuleName() + " has no parameter " + k);
@@ -489,7 +493,7 @@ public class EventFlowApplication {
             }
         }
         setOutputStreams(ref, out);
-        return new ModuleReference(ref, sub);
+        return new ModuleReference(sub);
     }
 
     private Stream portStream(String name, int index, Stream[] candidates) {
@@ -511,7 +515,7 @@ public class EventFlowApplication {
     public static Operator createAndTypecheckOperator(EventFlowApplication module, OperatorIr op, Object unused,
         ModuleParseContext ctx) {
         Schema[] out = module.typecheckOperator(op);
-        return new Operator(op, out == null ? new Schema[0] : out);
+        return new Operator(out == null ? new Schema[0] : out);
     }
 
     public static ModuleReference createAndTypecheckModuleReference(EventFlowApplication module, ModuleRefIr ref,

@@ -73,7 +73,7 @@ public final class Expr {
             typedFor = input;
             return type;
         } catch (ExprException e) {
-            throw new ExprException(e.getMessage() + " in expression '" + text + "'", e.getCause());
+            throw fail(e.getMessage() + " in expression '" + text + "'", e.getCause());
         }
     }
 
@@ -86,10 +86,16 @@ public final class Expr {
         try {
             return eval(root, input);
         } catch (ExprException e) {
-            throw new ExprException(e.getMessage() + " in expression '" + text + "'", e.getCause());
+            throw fail(e.getMessage() + " in expression '" + text + "'", e.getCause());
         } catch (ArithmeticException | ClassCastException e) {
-            throw new ExprException(e.getMessage() + " in expression '" + text + "'", e);
+            throw fail(e.getMessage() + " in expression '" + text + "'", e);
         }
+    }
+
+    private static ExprException fail(String message, Throwable cause) {
+        ExprException e = new ExprException(message);
+        e.initCause(cause);
+        return e;
     }
 
     private static final class Parser {
@@ -377,7 +383,7 @@ public final class Expr {
         return null;
     }
 
-    private static Schema.Field field(CompleteDataType t, String name, Node n) throws ExprException {
+    private static Schema.Field field(CompleteDataType t, String name) throws ExprException {
         if (!is(t, DataType.TUPLE)) {
             throw new ExprException("'" + name + "' read from " + name(t) + ", not a tuple");
         }
@@ -400,9 +406,9 @@ public final class Expr {
             if (in == null) {
                 throw new ExprException("unknown field '" + n.name + "'");
             }
-            return n.type = field(CompleteDataType.forTuple(in), n.name, n).getCompleteDataType();
+            return n.type = field(CompleteDataType.forTuple(in), n.name).getCompleteDataType();
         case "dot":
-            return n.type = field(a.get(0), n.name, n).getCompleteDataType();
+            return n.type = field(a.get(0), n.name).getCompleteDataType();
         case "index":
             if (!is(a.get(0), DataType.LIST) || !is(a.get(1), DataType.INT)) {
                 throw new ExprException("cannot index " + name(a.get(0)) + " with " + name(a.get(1)));
@@ -716,7 +722,7 @@ public final class Expr {
                 throw new ExprException("field '" + name + "' of type " + fields[i].getDataType() + " cannot be read");
             }
         } catch (TupleException e) {
-            throw new ExprException(e.getMessage(), e);
+            throw fail(e.getMessage(), e);
         }
     }
 
@@ -752,7 +758,7 @@ public final class Expr {
                 t.setTimestamp(f.getName(), (Timestamp) v);
             }
         } catch (com.streambase.sb.StreamBaseException e) {
-            throw new ExprException(e.getMessage(), e);
+            throw fail(e.getMessage(), e);
         }
     }
 }

@@ -8,8 +8,4 @@ public class ExprException extends Exception {
     public ExprException(String message) {
         super(message);
     }
-
-    public ExprException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the engine's module parameter bindings: bound values over module defaults over
-// the engine's operator parameters.
+// the engine's operator parameters (a null value falls through to the next).
 package com.streambase.sb.ir;
 
 import com.streambase.sb.StreamBaseException;
@@ -49,7 +49,7 @@ public class ModuleParameterBindingsIr {
 
     public String get(String name) throws StreamBaseException {
         for (Map<String, String> m : java.util.List.of(values, defaults, operatorParams)) {
-            if (m.containsKey(name)) {
+            if (m.get(name) != null) {
                 return m.get(name);
             }
         }

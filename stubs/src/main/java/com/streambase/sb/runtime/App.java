@@ -18,10 +18,6 @@ public class App {
         this.importedItems = importedItems;
     }
 
-    public AppIr getIr() {
-        return ir;
-    }
-
     public List<PortableItem> getImportedItems() {
         return importedItems;
     }

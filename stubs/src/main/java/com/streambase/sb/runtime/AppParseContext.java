@@ -18,20 +18,14 @@ import org.eclipse.core.runtime.IProgressMonitor;
 public class AppParseContext {
     private final Map<String, ModuleResolver> resolvers = new LinkedHashMap<>();
     private final TypecheckEnv typecheckEnv;
-    private final SBDConf conf;
 
     public AppParseContext(ModuleResolver moduleResolver, TypecheckEnv typecheckEnv, SBDConf conf) {
         resolvers.put("default", moduleResolver);
         this.typecheckEnv = typecheckEnv;
-        this.conf = conf;
     }
 
     public TypecheckEnv getTypecheckEnv() {
         return typecheckEnv;
-    }
-
-    public SBDConf getConf() {
-        return conf;
     }
 
     public void appendModuleResolver(String resolverName, ModuleResolver resolver) {

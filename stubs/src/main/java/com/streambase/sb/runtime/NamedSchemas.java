@@ -48,7 +48,7 @@ public class NamedSchemas implements SchemaUtil.SchemaProvider {
     }
 
     /** The SHA-256 digest of a schema's XML form. */
-    public static byte[] hash(Schema schema) {
+    private static byte[] hash(Schema schema) {
         try {
             return MessageDigest.getInstance("SHA-256")
                 .digest(Xml.toString(schema.as_xml()).getBytes(StandardCharsets.UTF_8));

@@ -2,7 +2,6 @@
 package com.streambase.sb.runtime;
 
 import com.streambase.sb.Schema;
-import com.streambase.sb.ir.OperatorIr;
 
 public class Operator {
     /** What typecheck computed for the operator. */
@@ -18,16 +17,10 @@ public class Operator {
         }
     }
 
-    private final OperatorIr ir;
     private final TypecheckInfo typecheckInfo;
 
-    public Operator(OperatorIr ir, Schema[] outputSchemas) {
-        this.ir = ir;
+    public Operator(Schema[] outputSchemas) {
         this.typecheckInfo = new TypecheckInfo(outputSchemas);
-    }
-
-    public OperatorIr getIr() {
-        return ir;
     }
 
     public TypecheckInfo getTypecheckInfo() {

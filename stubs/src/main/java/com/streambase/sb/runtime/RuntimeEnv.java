@@ -64,16 +64,16 @@ public class RuntimeEnv {
         return conf;
     }
 
+    /** With true the owner calls shutdown(); otherwise the JVM's exit does, once threads were started. */
     public void setDelegateShutdownLifecycle(boolean delegate) {
         delegateShutdownLifecycle = delegate;
     }
 
-    public boolean isDelegateShutdownLifecycle() {
-        return delegateShutdownLifecycle;
-    }
-
     public synchronized ExecutorService getExecutorService() {
         if (executor == null) {
+            if (!delegateShutdownLifecycle) {
+                Runtime.getRuntime().addShutdownHook(new Thread(this::shutdown));
+            }
             executor = Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "runtime-env");
                 t.setDaemon(true);

@@ -20,10 +20,6 @@ public class Stream {
         return name;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public Schema getSchema() {
         return schema;
     }
@@ -36,10 +32,6 @@ public class Stream {
             throw new TypecheckException("error stream " + name + " must have the error schema");
         }
         this.schema = schema;
-    }
-
-    public boolean isErrorStream() {
-        return errorStream;
     }
 
     /** Marks the stream as an error stream, which carries the error schema. */
@@ -55,6 +47,6 @@ public class Stream {
 
     @Override
     public String toString() {
-        return name + " " + schema;
+        return name + " " + schema + (description == null ? "" : " (" + description + ")");
     }
 }

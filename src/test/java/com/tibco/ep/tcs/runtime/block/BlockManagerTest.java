@@ -102,4 +102,17 @@ public class BlockManagerTest {
         load(problems, "cycleA", "cycleB");
         assertTrue(types(problems.getErrors()).contains(ProblemType.BlockDependencyCycle), problems::toString);
     }
+
+    @Test
+    public void unusableConfigurationSchemasAreReported() {
+        FlowValidationProblemList problems = new FlowValidationProblemList();
+        load(problems, "badFormat", "noSchema");
+        List<String> schemaErrors = problems.getErrors().stream()
+                .filter(p -> p.getType() == ProblemType.BlockInvalidConfigSchema)
+                .map(p -> p.getEntityName() + " " + p.getLocation()).sorted().collect(Collectors.toList());
+        assertEquals(3, schemaErrors.size(), problems::toString);
+        assertTrue(schemaErrors.get(0).startsWith("badFormat root.a"), schemaErrors::toString);
+        assertTrue(schemaErrors.get(1).startsWith("badFormat root.b"), schemaErrors::toString);
+        assertEquals("noSchema /blockschemas/Missing.schema", schemaErrors.get(2));
+    }
 }

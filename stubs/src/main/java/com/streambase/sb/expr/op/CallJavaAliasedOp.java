@@ -80,10 +80,15 @@ public class CallJavaAliasedOp {
         try {
             return method.invoke(null, args);
         } catch (InvocationTargetException e) {
-            Throwable t = e.getCause();
-            throw new ExprException(method.getName() + ": " + t.getMessage(), t);
+            throw failure(e.getCause());
         } catch (IllegalAccessException | IllegalArgumentException e) {
-            throw new ExprException(method.getName() + ": " + e.getMessage(), e);
+            throw failure(e);
         }
+    }
+
+    private ExprException failure(Throwable cause) {
+        ExprException e = new ExprException(method.getName() + ": " + cause.getMessage());
+        e.initCause(cause);
+        return e;
     }
 }

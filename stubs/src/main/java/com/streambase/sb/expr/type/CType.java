@@ -23,9 +23,4 @@ public class CType {
     public CompleteDataType createCompleteDataType() {
         return type;
     }
-
-    @Override
-    public String toString() {
-        return String.valueOf(type);
-    }
 }
