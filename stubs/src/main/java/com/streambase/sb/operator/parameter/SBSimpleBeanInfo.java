@@ -9,12 +9,13 @@ public abstract class SBSimpleBeanInfo extends SimpleBeanInfo {
 
     public abstract SBPropertyDescriptor[] getPropertyDescriptorsChecked() throws IntrospectionException;
 
+    /** The checked descriptors; null (analyse the bean class instead) when they cannot be made. */
     @Override
     public PropertyDescriptor[] getPropertyDescriptors() {
         try {
             return getPropertyDescriptorsChecked();
         } catch (IntrospectionException e) {
-            throw new IllegalStateException(e);
+            return null;
         }
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the engine's platform notifiers, installed for a server while it runs on the platform.
 package com.streambase.sb.runtime.dtm.notifiers;
 
+import com.kabira.platform.Transaction;
 import com.streambase.sb.sbd.StreamBaseServer;
 
 import org.slf4j.Logger;
@@ -14,11 +15,11 @@ public class NotifierManager {
 
     public static synchronized void installNotifiers(StreamBaseServer server) {
         installed = server;
-        LOGGER.info("notifiers installed for {}", server);
+        LOGGER.info("notifiers installed for {}, in a transaction: {}", server, Transaction.isActive());
     }
 
     public static synchronized void removeNotifiers() {
-        LOGGER.info("notifiers removed for {}", installed);
+        LOGGER.info("notifiers removed for {}, in a transaction: {}", installed, Transaction.isActive());
         installed = null;
     }
 }
