@@ -54,9 +54,9 @@ class ErrorOperatorsTest {
         FlowValidationProblemList p = new FlowValidationProblemList();
         factory.init(p);
         assertNotNull(factory.createFlowModuleFromHOCON(ConfigFactory.parseString("identification.uniqueID = errs, "
-            + "blockInstances { in { blockID = StreamInput, configuration.tupleSchema.fields = [{name = a, sbType = int}] }"
-            + ", f { blockID = Filter, configuration { inputPort.name = in, outputPorts = [{name = hi, predicate = \"a > 1"
-            + "\"}] } }, out { blockID = StreamOutput } }, edges = [{from = in, to = \"f:in\"}, {from = \"f:hi\", to = out}]"),
+            + "blockInstances { in { blockID = StreamInput, configuration = \"tupleSchema.fields = [{name = a, sbType = int}]\" }"
+            + ", f { blockID = Filter, configuration = \"\"\"inputPort.name = in, outputPorts = [{name = hi, predicate = \"a > 1"
+            + "\"}]\"\"\" }, out { blockID = StreamOutput } }, edges = [{from = in, to = \"f:in\"}, {from = \"f:hi\", to = out}]"),
             p), p.toString());
 
         ErrorInputEnricher enricher = new ErrorInputEnricher();

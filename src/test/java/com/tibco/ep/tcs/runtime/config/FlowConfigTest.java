@@ -41,7 +41,7 @@ public class FlowConfigTest {
         assertEquals("test.Trades", flow.getIdentification().getUniqueID());
         assertEquals(List.of("a", "b"), flow.getIdentification().getSearchMetaData().getKeywords());
         assertEquals(Set.of("in", "big", "out"), flow.getBlockInstances().keySet());
-        assertEquals("{\"tupleSchema\":\"a.b.Trade\"}", flow.getBlockInstances().get("in").getConfiguration());
+        assertEquals("tupleSchema = a.b.Trade", flow.getBlockInstances().get("in").getConfiguration());
         assertTrue(flow.getBlockInstances().get("out").getBlockMetaData() instanceof StreamOutputBlockMetaDataConfig);
         EdgeConfig edge = flow.getEdges().get(1);
         assertEquals("big:big", edge.getFrom());

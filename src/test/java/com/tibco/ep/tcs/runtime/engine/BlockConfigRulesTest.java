@@ -60,7 +60,7 @@ public class BlockConfigRulesTest {
         Config flow = ConfigFactory.parseString("identification.uniqueID = rules\n"
                 + "blockInstances {\n"
                 + " suffixed { blockID = Sized, configuration = \"size = 10 MB\" }\n"
-                + " plain { blockID = Sized, configuration { size = 2048 } }\n"
+                + " plain { blockID = Sized, configuration = \"size = 2048\" }\n"
                 + " defaulted { blockID = Sized }\n"
                 + " badSize { blockID = Sized, configuration = \"size = lots\" }\n"
                 + " badSchema { blockID = Sized, configuration = \"size = 1 KiB, tupleSchema.fields = [{name = x}]\" }\n"

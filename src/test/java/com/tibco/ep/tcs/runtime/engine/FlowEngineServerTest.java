@@ -160,9 +160,9 @@ class FlowEngineServerTest {
     @Order(4)
     void adapterReadsAndReplacesItsConfiguration() throws Exception {
         TestOperators.ConfiguredSource.SEEN.clear();
-        engine.runFlow(flow("configured", "src { blockID = GenericInputAdapter, configuration { adapterParameters = [{name ="
+        engine.runFlow(flow("configured", "src { blockID = GenericInputAdapter, configuration = \"\"\"adapterParameters = [{name ="
             + " javaclass, value = \"" + TestOperators.ConfiguredSource.class.getName() + "\"}, {name = adapterType, value ="
-            + " T}], outputPorts = [{name = out, portNumber = 1}] } }\n" + OUT, "{from = \"src:out\", to = out}"));
+            + " T}], outputPorts = [{name = out, portNumber = 1}]\"\"\" }\n" + OUT, "{from = \"src:out\", to = out}"));
         List<String> seen = TestOperators.ConfiguredSource.SEEN;
         assertEquals("0 {k=v} 1", seen.get(0), seen::toString);
         assertEquals("1 {k=v} 1", seen.get(seen.size() - 1), seen::toString);

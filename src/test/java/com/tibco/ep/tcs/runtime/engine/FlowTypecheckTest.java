@@ -37,9 +37,9 @@ import org.junit.jupiter.api.io.TempDir;
 /** Flow typecheck through FlowFactory, as FlowEngine.validateFlow drives it. */
 class FlowTypecheckTest {
     static final String FIELDS = "fields = [{name = a, sbType = int}, {name = b, sbType = long}, {name = s, sbType = string}]";
-    static final String IN = "in { blockID = StreamInput, configuration { tupleSchema { " + FIELDS + " } } }\n";
+    static final String IN = "in { blockID = StreamInput, configuration = \"tupleSchema { " + FIELDS + " }\" }\n";
     static final String OUT = "out { blockID = StreamOutput }\n";
-    static final String FILTER = "f { blockID = Filter, configuration { inputPort.name = in, outputPorts = [{name = hi, predicate = \"%s\"}] } }\n";
+    static final String FILTER = "f { blockID = Filter, configuration = \"\"\"inputPort.name = in, outputPorts = [{name = hi, predicate = \"%s\"}]\"\"\" }\n";
     static final String THROUGH_FILTER = "{from = in, to = \"f:in\"}, {from = \"f:hi\", to = out}";
     static final Schema S0 = new Schema(null, Schema.createField(DataType.INT, "a"), Schema.createField(DataType.LONG, "b"),
         Schema.createField(DataType.STRING, "s"));
@@ -134,18 +134,18 @@ class FlowTypecheckTest {
 
     @Test
     void defaultConversionsMakeTheUpstreamSchemaFitTheDownstreamOne() {
-        String in = "in { blockID = StreamInput, configuration.tupleSchema.fields = [{name = a, sbType = int}, "
+        String in = "in { blockID = StreamInput, configuration = \"tupleSchema.fields = [{name = a, sbType = int}, "
             + "{name = b, sbType = long}, {name = s, sbType = string}, {name = t, sbType = tuple, schema.fields = "
-            + "[{name = x, sbType = int}, {name = y, sbType = int}]}] }\n";
-        String out = "out { blockID = StreamOutput, configuration.tupleSchema.fields = [{name = a, sbType = double}, "
+            + "[{name = x, sbType = int}, {name = y, sbType = int}]}]\" }\n";
+        String out = "out { blockID = StreamOutput, configuration = \"tupleSchema.fields = [{name = a, sbType = double}, "
             + "{name = b, sbType = string}, {name = n, sbType = int}, {name = t, sbType = tuple, schema.fields = "
-            + "[{name = x, sbType = long}, {name = z, sbType = string}]}] }\n";
+            + "[{name = x, sbType = long}, {name = z, sbType = string}]}]\" }\n";
         Map<String, CompleteDataType> types = types(output(valid(flow(in + out, "{from = in, to = out}")), "out").getSchema(), "");
         assertEquals(Map.of("a", t(DataType.DOUBLE), "b", t(DataType.STRING), "n", t(DataType.INT), "t.x",
             t(DataType.LONG), "t.z", t(DataType.STRING)), types);
 
-        List<FlowValidationProblem> errors = errors(flow(in + "out { blockID = StreamOutput, configuration.tupleSchema"
-            + ".fields = [{name = s, sbType = timestamp}] }", "{from = in, to = out}"));
+        List<FlowValidationProblem> errors = errors(flow(in + "out { blockID = StreamOutput, configuration = \"tupleSchema"
+            + ".fields = [{name = s, sbType = timestamp}]\" }", "{from = in, to = out}"));
         assertEquals(ProblemType.BlockInstanceSchemaMismatch, errors.get(0).getType());
         assertEquals("s", errors.get(0).getLocation());
     }
@@ -175,12 +175,12 @@ class FlowTypecheckTest {
 
     @Test
     void twoEdgesIntoOnePortGoThroughAUnion() {
-        String in2 = "in2 { blockID = StreamInput, configuration.tupleSchema { " + FIELDS + " } }\n";
+        String in2 = "in2 { blockID = StreamInput, configuration = \"tupleSchema { " + FIELDS + " }\" }\n";
         FlowModule m = valid(flow(IN + in2 + OUT, "{from = in, to = out}, {from = in2, to = out}"));
         assertEquals(S0, output(m, "out").getSchema());
         assertTrue(m.getEventFlowApplication().getAppIrXML().contains("union_for_out"));
 
-        String in3 = "in3 { blockID = StreamInput, configuration.tupleSchema.fields = [{name = a, sbType = int}] }\n";
+        String in3 = "in3 { blockID = StreamInput, configuration = \"tupleSchema.fields = [{name = a, sbType = int}]\" }\n";
         List<FlowValidationProblem> errors = errors(flow(IN + in3 + OUT, "{from = in, to = out}, {from = in3, to = out}"));
         assertEquals(ProblemType.BlockInstanceGenerateError, errors.get(0).getType());
         assertTrue(errors.get(0).getDescription().contains("union"), errors.get(0).getDescription());
@@ -203,8 +203,8 @@ class FlowTypecheckTest {
             {flow(IN + OUT, "{from = in, to = nobody}"), ProblemType.BlockInstanceUnknownID},
             {flow(IN + OUT, "{from = in, to = \"out:a:b\"}"), ProblemType.GraphError},
             {flow(IN + OUT, "{from = in, to = out}, {from = in, to = out}"), ProblemType.GraphError},
-            {flow(IN + f + "g { blockID = Filter, configuration { inputPort.name = in, outputPorts = [{name = hi, "
-                + "predicate = \"a > 1\"}] } }\n", "{from = in, to = \"f:in\"}, {from = \"f:hi\", to = \"g:in\"}, "
+            {flow(IN + f + "g { blockID = Filter, configuration = \"\"\"inputPort.name = in, outputPorts = [{name = hi, "
+                + "predicate = \"a > 1\"}]\"\"\" }\n", "{from = in, to = \"f:in\"}, {from = \"f:hi\", to = \"g:in\"}, "
                 + "{from = \"g:hi\", to = \"f:in\"}"), ProblemType.GraphError},
             {flow("", ""), ProblemType.GraphError},
             {flow(IN + OUT, "{from = in, to = out}").withFallback(ConfigFactory.parseString(

@@ -84,13 +84,13 @@ class JavaOperatorBlocksTest {
     }
 
     static String java(String field) {
-        return "j { blockID = Java, configuration { inputPorts = [{name = in, portNumber = 1}], outputPorts = [{name = out, portNumber = 1}], "
+        return "j { blockID = Java, configuration = \"\"\"inputPorts = [{name = in, portNumber = 1}], outputPorts = [{name = out, portNumber = 1}], "
             + "operatorParameters = [{name = javaclass, value = \"" + OPS + "Doubler\"}, {name = field, value = " + field
-            + "}] } }\n";
+            + "}]\"\"\" }\n";
     }
 
     static String adapter(String id, String block, String params, String ports) {
-        return id + " { blockID = " + block + ", configuration { adapterParameters = [" + params + "], " + ports + " } }\n";
+        return id + " { blockID = " + block + ", configuration = \"\"\"adapterParameters = [" + params + "], " + ports + "\"\"\" }\n";
     }
 
     @Test
@@ -133,8 +133,8 @@ class JavaOperatorBlocksTest {
 
     @Test
     void errorInputFeedsErrorOutput() {
-        String errIn = "err { blockID = ErrorInput, configuration.outputPorts.Trade { required = %s, "
-            + "matchesOriginalTupleSchema { " + FIELDS + " } } }\n";
+        String errIn = "err { blockID = ErrorInput, configuration = \"outputPorts.Trade { required = %s, "
+            + "matchesOriginalTupleSchema { " + FIELDS + " } }\" }\n";
         FlowModule m = valid(factory, flow(String.format(errIn, true) + OUT + "eo { blockID = ErrorOutput }\n",
             "{from = \"err:Trade\", to = out}, {from = \"err:DefaultOutput\", to = eo}"));
         Schema enriched = FlowTypecheckTest.output(m, "out").getSchema();

@@ -26,15 +26,15 @@ import org.junit.jupiter.api.io.TempDir;
 /** MODULE and CALL_FLOW blocks through FlowFactory as validation uses it, and a called flow run by FlowEngine. */
 class ModuleAndCallFlowTest {
     static final String TRADE = "fields = [{name = a, sbType = int}, {name = b, sbType = long}, {name = s, sbType = string}]";
-    static final String MODULE_INPUTS = "t { blockID = StreamInput, configuration.tupleSchema { " + TRADE + " } }\n"
-        + "q { blockID = StreamInput, configuration.tupleSchema.fields = [{name = sym, sbType = string}, {name = px, sbType = double}] }\n"
-        + "l { blockID = StreamInput, configuration.tupleSchema.fields = [{name = n, sbType = long}] }\n"
-        + "r { blockID = StreamInput, configuration.tupleSchema.fields = [{name = x, sbType = int}] }\n"
+    static final String MODULE_INPUTS = "t { blockID = StreamInput, configuration = \"tupleSchema { " + TRADE + " }\" }\n"
+        + "q { blockID = StreamInput, configuration = \"tupleSchema.fields = [{name = sym, sbType = string}, {name = px, sbType = double}]\" }\n"
+        + "l { blockID = StreamInput, configuration = \"tupleSchema.fields = [{name = n, sbType = long}]\" }\n"
+        + "r { blockID = StreamInput, configuration = \"tupleSchema.fields = [{name = x, sbType = int}]\" }\n"
         + "big { blockID = StreamOutput }\nquotes { blockID = StreamOutput }\n";
     static final String MODULE_EDGES = "{from = t, to = \"m:trades\"}, {from = q, to = \"m:quotes\"}, {from = l, to = \"m:levels\"}, "
         + "{from = r, to = \"m:raw\"}, {from = \"m:big\", to = big}, {from = \"m:q\", to = quotes}";
-    static final String CALL = "in { blockID = StreamInput, configuration.tupleSchema { " + TRADE + " } }\n"
-        + "c { blockID = \"irtest.CallBlock\", configuration.limit = %s }\nout { blockID = StreamOutput }\n";
+    static final String CALL = "in { blockID = StreamInput, configuration = \"tupleSchema { " + TRADE + " }\" }\n"
+        + "c { blockID = \"irtest.CallBlock\", configuration = \"limit = %s\" }\nout { blockID = StreamOutput }\n";
     static final String CALL_EDGES = "{from = in, to = \"c:i\"}, {from = \"c:o\", to = out}";
     static ClassLoader loader;
     static FlowFactory factory;
@@ -85,7 +85,7 @@ class ModuleAndCallFlowTest {
 
     @Test
     void moduleBlockTakesItsPortSchemasFromTheModuleStreams() {
-        FlowModule m = valid(flow(MODULE_INPUTS + "m { blockID = \"irtest.PassBlock\", configuration.limit = 7 }\n", MODULE_EDGES));
+        FlowModule m = valid(flow(MODULE_INPUTS + "m { blockID = \"irtest.PassBlock\", configuration = \"limit = 7\" }\n", MODULE_EDGES));
         Schema trade = new Schema(null, f(DataType.INT, "a"), f(DataType.LONG, "b"), f(DataType.STRING, "s"));
         assertEquals(trade, output(m, "big"));
         // the parameter threshold (the limit, 7) is typed as an int in the module's map

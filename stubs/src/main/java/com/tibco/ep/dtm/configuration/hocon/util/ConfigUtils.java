@@ -7,10 +7,7 @@ import java.util.List;
 
 import com.typesafe.config.Config;
 import com.typesafe.config.ConfigFactory;
-import com.typesafe.config.ConfigList;
-import com.typesafe.config.ConfigObject;
 import com.typesafe.config.ConfigParseOptions;
-import com.typesafe.config.ConfigRenderOptions;
 import com.typesafe.config.ConfigValue;
 
 public class ConfigUtils {
@@ -18,14 +15,8 @@ public class ConfigUtils {
     private ConfigUtils() {
     }
 
-    /** The string at the path; an object or list is given as its HOCON text. */
     public static String getString(Config config, String path) {
-        if (!config.hasPath(path)) {
-            return null;
-        }
-        ConfigValue v = config.getValue(path);
-        return v instanceof ConfigObject || v instanceof ConfigList ? v.render(ConfigRenderOptions.concise())
-                : config.getString(path);
+        return config.hasPath(path) ? config.getString(path) : null;
     }
 
     public static boolean getBoolean(Config config, String path, boolean defaultValue) {
