@@ -526,12 +526,14 @@ public class IRManager
 			return null;
 		}
 		
-		// Unlike getOutputSchemasForOperator, the module's error list is not cleared here. Its
-		// entries stay for whichever typecheck reads them next.
+		// As in getOutputSchemasForOperator, the module's error list is cleared after it is read, so
+		// the next typecheck does not report these entries again.
 		TypecheckUtils.addTypecheckWarnings(problemType, entityType, entityName,
 				module.getErrors(), problems);
-		if (TypecheckUtils.addTypecheckErrors(problemType, entityType, entityName,
-				module.getErrors(), problems)) {
+		boolean hasErrors = TypecheckUtils.addTypecheckErrors(problemType, entityType, entityName,
+				module.getErrors(), problems);
+		module.getErrors().clear();
+		if (hasErrors) {
 			return null;
 		}
 

@@ -119,7 +119,7 @@ public class FlowConfig extends BaseConfig {
 						FlowValidationProblem.ProblemType.FlowInvalidMetaData, FlowValidationProblem.EntityType.Flow,
 						flowID == null ? "[unknown]" : flowID,
 						p.getOrigin().toString(), p.getDescription()))); //$NON-NLS-1$
-		if (problems.getErrorCount() != 0) {
+		if (res.getErrorCount() > 0) {
 			// If a schema error occurs, the rest of the config is not parsed.
 			return;
 		}

@@ -127,6 +127,7 @@ public class FlowModule
         FlowValidationProblemList problems)
     {
         final String flowID = flowConfig.getIdentification().getUniqueID();
+        final int startErrorCount = problems.getErrorCount();
 
         // save configuration
         this.flowConfig = flowConfig;
@@ -141,12 +142,10 @@ public class FlowModule
 
         // validate inline block types
         DEBUG_LOGGER.trace("validating inline block types");
-        // Each stage stops when the problem list holds any error. The count includes errors that
-        // were already in the list before this call, so a list that already has errors stops at
-        // this first check.
+        // Each stage stops when it has added an error to the problem list.
         childBlockMgr.validate(problems);
 
-        if (problems.getErrorCount() > 0)
+        if (problems.getErrorCount() > startErrorCount)
         {
             // After any early return, eventFlowApplication and irMgr stay null, so both getters
             // return null for a flow with validation errors.
@@ -159,7 +158,7 @@ public class FlowModule
         // validation.
         blockInstanceMgr.validate(problems);
 
-        if (problems.getErrorCount() > 0)
+        if (problems.getErrorCount() > startErrorCount)
         {
             return;
         }
@@ -193,7 +192,7 @@ public class FlowModule
         // complete only after this call.
         blockInstanceMgr.createGraphs(irMgr, problems);
 
-        if (problems.getErrorCount() > 0)
+        if (problems.getErrorCount() > startErrorCount)
         {
             return;
         }
