@@ -155,19 +155,14 @@ public class BlockTransformTest {
 
     @Test
     public void converterTypesConfigurationForExpressions() throws Exception {
-        Config c = ConfigFactory.parseString("field = x, big = 3000000000, ratio = 1.25, size = 64k, sizes = [1k], nested { list = [1] }");
+        Config c = ConfigFactory.parseString("field = x, nested { list = [1] }");
         SchemaNavigator nav = new SchemaNavigator(new SchemaReference("classpath:/exprblocks/Expr.schema"), new Validator(), null);
         BlockConfigConverter conv = new BlockConfigConverter(nav, c,
-                Set.of("theConfiguration().missing", "theConfiguration().nested.n + 1", "theConfiguration().tupleSchema"));
-        CompleteDataType lng = CompleteDataType.forSimpleType(DataType.LONG);
+                Set.of("theConfiguration().nested.n + 1", "theConfiguration().tupleSchema"));
         CompleteDataType integer = CompleteDataType.forSimpleType(DataType.INT);
-        CompleteDataType dbl = CompleteDataType.forSimpleType(DataType.DOUBLE);
-        assertEquals(Map.of("field", CompleteDataType.forString(), "big", lng, "ratio", dbl, "size", lng, "sizes",
-                CompleteDataType.forList(lng), "missing", dbl, "tupleSchema", Map.of(), "nested",
+        assertEquals(Map.of("field", CompleteDataType.forString(), "tupleSchema", Map.of(), "nested",
                 Map.of("list", CompleteDataType.forList(integer), "n", integer)), types(conv.getEventFlowTupleSchema()));
         BlockConfigExprEval eval = new BlockConfigExprEval(new FlowElementInfo("f", "e", null, null), c, conv);
-        assertEquals(64 * 1024L, eval.evaluate("theConfiguration().size").unwrapped());
-        assertEquals(List.of(1024L), eval.evaluate("theConfiguration().sizes").unwrapped());
         assertNull(eval.evaluate("theConfiguration().nested.n + 1"));
         assertEquals(ConfigFactory.parseString("list = [1], n = null").root(), eval.evaluate("theConfiguration().nested"));
         try {

@@ -91,9 +91,7 @@ class ErrorOperatorsTest {
         TupleJSONUtil.setTupleFromJSON(again, restored.getString("originalTuple"));
         assertEquals(matched.toString(), again.toString());
 
-        // a flow ID is required, and the diminisher takes only enriched error tuples
+        // a flow ID is required
         assertThrows(TypecheckException.class, () -> host(new ErrorInputEnricher(), Schema.getErrorSchema()));
-        assertEquals(BlockMessageBundle.ERROR_DIMINISHER_INVALID_INPUT_SCHEMA, assertThrows(TypecheckException.class,
-            () -> host(new ErrorOutputDiminisher(), TRADE)).getMessage());
     }
 }

@@ -2,7 +2,6 @@ package com.tibco.ep.tcs.runtime.engine;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -34,10 +33,15 @@ class FlowEnginePlatformTest {
         Process p = new ProcessBuilder(java.toString(), "-ea", "-cp", System.getProperty("java.class.path"),
             "-Dcom.kabira.platform.engine.name=platform",
             "-Dorg.slf4j.simpleLogger.log." + FlowEngineConfigGenerator.class.getName() + "=debug",
-            FlowEnginePlatformTest.class.getName(), dir.toString()).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+            FlowEnginePlatformTest.class.getName(), dir.toString()).redirectErrorStream(true)
+            .redirectOutput(dir.resolve("out.txt").toFile()).start();
+        boolean ended = p.waitFor(60, TimeUnit.SECONDS);
+        if (!ended) {
+            p.destroyForcibly().waitFor();
+        }
+        String out = Files.readString(dir.resolve("out.txt"));
         System.out.print(out);
+        assertTrue(ended, "the platform JVM did not end within 60 s:\n" + out);
         assertEquals(0, p.exitValue(), out);
         assertTrue(Files.readString(dir.resolve("sbconf.xml")).contains("<sbconf/>"));
         int at = 0;

@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -49,6 +50,14 @@ class FlowEngineServerTest {
     static void init(@TempDir Path dir) throws Exception {
         port = freePort();
         engine.init("server", port, FlowEngineServerTest.class.getClassLoader(), dir);
+    }
+
+    /** A test that fails with its flow running leaves the engine IDLE for the next. */
+    @AfterEach
+    void stopLeftFlow() {
+        if (engine.getEngineState() == FlowEngine.EngineState.RUNNING) {
+            engine.stopCurrentFlow();
+        }
     }
 
     @AfterAll
@@ -153,7 +162,6 @@ class FlowEngineServerTest {
         assertThrows(FlowValidationException.class, () -> engine.replaceCurrentFlow(flow("bad", IN, "")));
         assertEquals("second", engine.getCurrentFlowID());
         assertEquals(FlowEngine.EngineState.RUNNING, engine.getEngineState());
-        engine.stopCurrentFlow();
     }
 
     @Test
@@ -166,7 +174,6 @@ class FlowEngineServerTest {
         List<String> seen = TestOperators.ConfiguredSource.SEEN;
         assertEquals("0 {k=v} 1", seen.get(0), seen::toString);
         assertEquals("1 {k=v} 1", seen.get(seen.size() - 1), seen::toString);
-        engine.stopCurrentFlow();
     }
 
     @Test

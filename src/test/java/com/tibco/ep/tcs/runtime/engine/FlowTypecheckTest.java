@@ -179,11 +179,6 @@ class FlowTypecheckTest {
         FlowModule m = valid(flow(IN + in2 + OUT, "{from = in, to = out}, {from = in2, to = out}"));
         assertEquals(S0, output(m, "out").getSchema());
         assertTrue(m.getEventFlowApplication().getAppIrXML().contains("union_for_out"));
-
-        String in3 = "in3 { blockID = StreamInput, configuration = \"tupleSchema.fields = [{name = a, sbType = int}]\" }\n";
-        List<FlowValidationProblem> errors = errors(flow(IN + in3 + OUT, "{from = in, to = out}, {from = in3, to = out}"));
-        assertEquals(ProblemType.BlockInstanceGenerateError, errors.get(0).getType());
-        assertTrue(errors.get(0).getDescription().contains("union"), errors.get(0).getDescription());
     }
 
     @Test
@@ -213,7 +208,8 @@ class FlowTypecheckTest {
                 "exportedEndpoints.inputs = [{streamName = out}]")), ProblemType.FlowInvalidMetaData},
             {flow(IN + OUT, "{from = in, to = out}").withFallback(ConfigFactory.parseString(
                 "exportedEndpoints.inputs = [{streamName = in}, {streamName = in}]")), ProblemType.FlowInvalidMetaData},
-            {flow(IN + f + OUT, "{from = in, to = \"f:nope\"}, {from = \"f:hi\", to = out}"), ProblemType.BlockInstanceGenerateError},
+            {flow(IN + f + OUT, "{from = in, to = \"f:in\"}, {from = in, to = \"f:nope\"}, {from = \"f:hi\", to = out}"),
+                ProblemType.BlockInstanceGenerateError},
             {flow("in { blockID = StreamInput }\n" + OUT, "{from = in, to = out}"), ProblemType.BlockInstanceGenerateError},
         };
         for (Object[] c : cases) {

@@ -114,7 +114,8 @@ class JavaOperatorBlocksTest {
         FlowModule m = valid(factory, good);
         assertEquals("n int", fieldNames(FlowTypecheckTest.output(m, "out").getSchema()));
         String xml = m.getEventFlowApplication().getAppIrXML();
-        assertTrue(xml.contains("inputadapter") && xml.contains("outputadapter"), xml);
+        assertTrue(xml.contains("<operator name=\"src\" type=\"inputadapter\">")
+            && xml.contains("<operator name=\"sink\" type=\"outputadapter\">"), xml);
 
         Map<String, String> errors = errors(flow(adapter("noClass", "GenericInputAdapter", "", "outputPorts = [{name = o, portNumber = 1}]")
             + adapter("unknown", "GenericInputAdapter", String.format(jc, "Nope"), "outputPorts = [{name = o, portNumber = 1}]")
@@ -157,8 +158,7 @@ class JavaOperatorBlocksTest {
 
     @Test
     void customOperatorProducers() {
-        FlowModule m = valid(factory(blocks("doubler")), flow(IN + java("b").replace("blockID = Java", "blockID = Doubler")
-            .replace("name = field, value = b", "name = field, value = a") + OUT,
+        FlowModule m = valid(factory(blocks("doubler")), flow(IN + java("a").replace("blockID = Java", "blockID = Doubler") + OUT,
             "{from = in, to = \"j:in\"}, {from = \"j:out\", to = out}"));
         assertEquals(DataType.INT, FlowTypecheckTest.output(m, "out").getSchema().getFields()[3].getDataType());
 

@@ -33,6 +33,7 @@ class ModuleAndCallFlowTest {
         + "big { blockID = StreamOutput }\nquotes { blockID = StreamOutput }\n";
     static final String MODULE_EDGES = "{from = t, to = \"m:trades\"}, {from = q, to = \"m:quotes\"}, {from = l, to = \"m:levels\"}, "
         + "{from = r, to = \"m:raw\"}, {from = \"m:big\", to = big}, {from = \"m:q\", to = quotes}";
+    static final String PORTS = "trades.streamName = trades, quotes.streamName = quotes, levels.streamName = levels, raw.streamName = raw";
     static final String CALL = "in { blockID = StreamInput, configuration = \"tupleSchema { " + TRADE + " }\" }\n"
         + "c { blockID = \"irtest.CallBlock\", configuration = \"limit = %s\" }\nout { blockID = StreamOutput }\n";
     static final String CALL_EDGES = "{from = in, to = \"c:i\"}, {from = \"c:o\", to = out}";
@@ -91,26 +92,45 @@ class ModuleAndCallFlowTest {
         // the parameter threshold (the limit, 7) is typed as an int in the module's map
         assertEquals(new Schema(null, f(DataType.STRING, "sym"), f(DataType.DOUBLE, "px"), f(DataType.INT, "limit")),
             output(m, "quotes"));
-        // the port levels has the schema Level (n int) of the module named by the parameter extra: a timestamp n
-        // cannot be converted to it
-        String longLevels = MODULE_INPUTS.replace("{name = n, sbType = long}", "{name = n, sbType = timestamp}");
-        List<FlowValidationProblem> errors = errors(flow(longLevels + "m { blockID = \"irtest.PassBlock\" }\n", MODULE_EDGES));
-        assertEquals(ProblemType.BlockInstanceSchemaMismatch, errors.get(0).getType(), errors.toString());
+        // the ports levels and raw take the schemas Level (n int) of the module named by the parameter extra and
+        // raw's inline one (x int): a timestamp converts to neither
+        String stamps = MODULE_INPUTS.replace("n, sbType = long", "n, sbType = timestamp").replace("x, sbType = int", "x, sbType = timestamp");
+        assertEquals(List.of("l->m:levels", "r->m:raw"), errors(flow(stamps + "m { blockID = \"irtest.PassBlock\" }\n", MODULE_EDGES))
+            .stream().filter(e -> e.getType() == ProblemType.BlockInstanceSchemaMismatch).map(e -> e.getEntityName()).toList());
+    }
+
+    @Test
+    void anErrorInOneBranchIsReportedOnceAndLeavesTheOthersChecked() {
+        // an unknown block before the call-flow block, and an edge that fails before it is reached: the called flow
+        // is still read and typechecked, and only that error is reported
+        assertEquals(List.of("bad"), names(flow("bad { blockID = NoSuchBlock }\n" + String.format(CALL, 3), CALL_EDGES)));
+        assertEquals(List.of("in->ao"), names(flow("ao { blockID = StreamOutput, configuration = \"tupleSchema.fields = "
+            + "[{name = s, sbType = timestamp}]\" }\n" + String.format(CALL, 3), "{from = in, to = ao}, " + CALL_EDGES)));
+        // a module whose typecheck fails (its threshold names no field), then a filter branch: the module's errors
+        // are reported once, under the module
+        assertEquals(List.of("m", "m"), names(flow(MODULE_INPUTS + inlineModule("irtest.Pass", "{fieldName = threshold, "
+            + "expression = \"'zzz'\"}, {fieldName = extra, expression = \"'irtest.Extra'\"}", PORTS)
+            + "s { blockID = StreamInput, configuration = \"tupleSchema.fields = [{name = a, sbType = int}]\" }\n"
+            + "sf { blockID = Filter, configuration = \"\"\"inputPort.name = in, outputPorts = [{name = hi, predicate = \"a > 1\"}]\"\"\" }\n"
+            + "so { blockID = StreamOutput }\n", MODULE_EDGES + ", {from = s, to = \"sf:in\"}, {from = \"sf:hi\", to = so}")));
+    }
+
+    static List<String> names(Config flow) {
+        return errors(flow).stream().map(FlowValidationProblem::getEntityName).toList();
     }
 
     @Test
     void moduleBlockProblemsAreReported() {
-        String ports = "trades.streamName = trades, quotes.streamName = quotes, levels.streamName = levels, raw.streamName = raw";
         String params = "{fieldName = threshold, expression = \"1\"}, {fieldName = extra, expression = \"'irtest.Extra'\"}";
         Object[][] cases = {
-            {inlineModule("irtest.Pass", params + ", {fieldName = p, expression = \"[1, 2]\"}", ports),
+            {inlineModule("irtest.Pass", params + ", {fieldName = p, expression = \"[1, 2]\"}", PORTS),
                 ProblemType.BlockInvalidTransformResultType, "p"},
-            {inlineModule("irtest.Nope", params, ports), ProblemType.BlockInvalidEntryPointModule, "irtest/Nope.sbapp"},
-            {inlineModule("irtest.Sql", params, ports), ProblemType.BlockInvalidEntryPointModule, "irtest/Sql.ssql"},
-            {inlineModule("irtest.NoInputs", params, ports), ProblemType.BlockInvalidStreams, "irtest.NoInputs"},
-            {inlineModule("irtest.Pass", params, ports.replace("raw.streamName = raw", "raw.streamName = nope")),
+            {inlineModule("irtest.Nope", params, PORTS), ProblemType.BlockInvalidEntryPointModule, "irtest/Nope.sbapp"},
+            {inlineModule("irtest.Sql", params, PORTS), ProblemType.BlockInvalidEntryPointModule, "irtest/Sql.ssql"},
+            {inlineModule("irtest.NoInputs", params, PORTS), ProblemType.BlockInvalidStreams, "irtest.NoInputs"},
+            {inlineModule("irtest.Pass", params, PORTS.replace("raw.streamName = raw", "raw.streamName = nope")),
                 ProblemType.BlockInvalidStreams, "nope"},
-            {inlineModule("irtest.Pass", "{fieldName = threshold, expression = \"1\"}", ports),
+            {inlineModule("irtest.Pass", "{fieldName = threshold, expression = \"1\"}", PORTS),
                 ProblemType.BlockInstanceGenerateError, "unknown schema Level"},
         };
         for (Object[] c : cases) {
