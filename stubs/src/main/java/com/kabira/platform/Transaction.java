@@ -12,13 +12,6 @@ public abstract class Transaction {
     /** Thrown by run() to roll the transaction back. */
     public static class Rollback extends Exception {
         private static final long serialVersionUID = 1L;
-
-        public Rollback() {
-        }
-
-        public Rollback(String message) {
-            super(message);
-        }
     }
 
     protected abstract void run() throws Rollback;

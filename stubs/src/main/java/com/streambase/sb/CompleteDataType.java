@@ -18,7 +18,7 @@ public class CompleteDataType {
     }
 
     public static CompleteDataType forSimpleType(DataType dataType) {
-        return new CompleteDataType(dataType, null, dataType == DataType.TUPLE ? Schema.EMPTY_SCHEMA : null, null);
+        return new CompleteDataType(dataType, null, null, null);
     }
 
     public static CompleteDataType forList(CompleteDataType elementType) {

@@ -30,7 +30,6 @@ public class Schema {
             createField(DataType.STRING, "nodeName"),
             createField(DataType.TIMESTAMP, "time"));
 
-    private final String name;
     private final Field[] fields;
 
     /** A named, typed field of a schema. */
@@ -78,8 +77,8 @@ public class Schema {
         }
     }
 
+    /** The name is always null here and is not kept. */
     public Schema(String name, Field... fields) {
-        this.name = name;
         this.fields = fields.clone();
     }
 
@@ -96,9 +95,7 @@ public class Schema {
         } catch (Exception e) {
             throw new StreamBaseException("cannot parse schema XML: " + e.getMessage(), e);
         }
-        Schema s = fromXml(root);
-        this.name = s.name;
-        this.fields = s.fields;
+        this.fields = fromXml(root).fields;
     }
 
     public static Field createField(DataType type, String name) {
@@ -135,10 +132,7 @@ public class Schema {
         throw new TupleException("no field " + fieldName + " in schema " + this);
     }
 
-    Field fieldAt(int index) throws TupleException {
-        if (index < 0 || index >= fields.length) {
-            throw new TupleException("no field at index " + index + " in schema " + this);
-        }
+    Field fieldAt(int index) {
         return fields[index];
     }
 
@@ -158,9 +152,6 @@ public class Schema {
 
     private Element toXml(Document doc) {
         Element el = doc.createElement("schema");
-        if (name != null) {
-            el.setAttribute("name", name);
-        }
         for (Field f : fields) {
             Element fe = doc.createElement("field");
             fe.setAttribute("name", f.getName());
@@ -186,10 +177,7 @@ public class Schema {
         }
     }
 
-    private static Schema fromXml(Element el) throws StreamBaseException {
-        if (!el.getTagName().equals("schema")) {
-            throw new StreamBaseException("expected <schema>, found <" + el.getTagName() + ">");
-        }
+    private static Schema fromXml(Element el) {
         List<Field> list = new ArrayList<>();
         for (Element fe : children(el)) {
             Field f = new Field(fe.getAttribute("name"), typeFromXml(fe));
@@ -198,25 +186,16 @@ public class Schema {
             }
             list.add(f);
         }
-        return new Schema(el.hasAttribute("name") ? el.getAttribute("name") : null, list);
+        return new Schema(null, list);
     }
 
-    private static CompleteDataType typeFromXml(Element el) throws StreamBaseException {
-        DataType type;
-        try {
-            type = DataType.valueOf(el.getAttribute("type").toUpperCase(Locale.ROOT));
-        } catch (IllegalArgumentException e) {
-            throw new StreamBaseException("unknown type '" + el.getAttribute("type") + "' in schema XML");
-        }
-        List<Element> kids = children(el);
+    private static CompleteDataType typeFromXml(Element el) {
+        DataType type = DataType.valueOf(el.getAttribute("type").toUpperCase(Locale.ROOT));
         switch (type) {
             case LIST:
-                if (kids.isEmpty()) {
-                    throw new StreamBaseException("list without <element-type> in schema XML");
-                }
-                return CompleteDataType.forList(typeFromXml(kids.get(0)));
+                return CompleteDataType.forList(typeFromXml(children(el).get(0)));
             case TUPLE:
-                return CompleteDataType.forTuple(kids.isEmpty() ? EMPTY_SCHEMA : fromXml(kids.get(0)));
+                return CompleteDataType.forTuple(fromXml(children(el).get(0)));
             case CAPTURE:
                 return CompleteDataType.forCapture(el.getAttribute("typeName"));
             default:

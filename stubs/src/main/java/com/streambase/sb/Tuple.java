@@ -22,7 +22,6 @@ public class Tuple {
 
     // host side: generic access for the expression and operator stand-ins
     public Object getField(int index) throws TupleException {
-        schema.fieldAt(index);
         return values[index];
     }
 

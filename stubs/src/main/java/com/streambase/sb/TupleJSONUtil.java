@@ -27,9 +27,6 @@ public class TupleJSONUtil {
 
     /** Sets the fields of tuple that the JSON object names; an unknown field or a wrong type throws. */
     public static void setTupleFromJSON(Tuple tuple, String json) throws StreamBaseException {
-        if (json == null) {
-            throw new StreamBaseException("no JSON text");
-        }
         ConfigValue value;
         try {
             // wrapped, so that a top-level array (a tuple without PREFER_MAP) parses too
@@ -95,9 +92,6 @@ public class TupleJSONUtil {
                     }
                 } catch (IllegalArgumentException e) {
                     throw new TupleException("field " + name + ": bad timestamp " + raw, e);
-                }
-                if (raw instanceof Integer || raw instanceof Long) {
-                    return new Timestamp(((Number) raw).longValue());
                 }
                 break;
             case BLOB:

@@ -2,5 +2,4 @@
 package com.streambase.sb.appwrapper;
 
 public interface IAppItemWrapper {
-    String getName();
 }

@@ -12,7 +12,6 @@ public class SchemaWrapper implements IAppItemWrapper {
         this.schema = schema;
     }
 
-    @Override
     public String getName() {
         return name;
     }

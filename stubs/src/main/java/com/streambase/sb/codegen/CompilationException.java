@@ -4,8 +4,4 @@ package com.streambase.sb.codegen;
 public class CompilationException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public CompilationException(String message) {
-        super(message);
-    }
 }

@@ -10,7 +10,7 @@ import org.slf4j.LoggerFactory;
 public class Container {
 
     /** Whether tuples may be enqueued into or dequeued from a container's streams. */
-    public enum StreamStatus { ENABLED, DISABLED }
+    public enum StreamStatus { ENABLED }
 
     private static final Logger LOGGER = LoggerFactory.getLogger(Container.class);
 

@@ -11,8 +11,8 @@ public abstract class ContainerDescriptor {
 
     private final String name;
     private boolean suspendOnStartup;
-    private Container.StreamStatus enqueueStatus = Container.StreamStatus.ENABLED;
-    private Container.StreamStatus dequeueStatus = Container.StreamStatus.ENABLED;
+    private Container.StreamStatus enqueueStatus;
+    private Container.StreamStatus dequeueStatus;
     private final Set<ErrorKind> suppressedErrors = EnumSet.noneOf(ErrorKind.class);
 
     protected ContainerDescriptor(String name) {

@@ -76,10 +76,7 @@ public class EventFlowApplication {
         this.app = app;
         this.appParseContext = appParseContext;
         this.moduleParseContext = moduleParseContext;
-        if (appParseContext.getTypecheckEnv().getOperatorParameters() != null) {
-            appParseContext.getTypecheckEnv().getOperatorParameters()
-                .forEach((k, v) -> params.put(k.getString(), v == null ? null : v.getString()));
-        }
+        appParseContext.getTypecheckEnv().getOperatorParameters().forEach((k, v) -> params.put(k.getString(), v.getString()));
         app.moduleParams().forEach((k, v) -> {
             if (v != null) {
                 params.put(k, v);
@@ -115,11 +112,10 @@ public class EventFlowApplication {
                 error("input stream " + in.getName() + " has no schema"
                     + (in.schemaRef().getSchemaName() == null ? "" : ": unknown schema " + in.schemaRef().getSchemaName()));
             }
-            putNew(new Stream(in.getName(), null, schema));
+            putNew(new Stream(in.getName(), schema));
         }
         if (app.getErrorInputStream() != null) {
-            Stream s = putNew(new Stream(app.getErrorInputStream().getName(),
-                app.getErrorInputStream().description().get(), null));
+            Stream s = putNew(new Stream(app.getErrorInputStream().getName(), null));
             markError(s);
         }
         List<BaseOperatorOrRefIr> pending = new ArrayList<>(app.operators());
@@ -146,10 +142,10 @@ public class EventFlowApplication {
             errors.addWarning(new Warning(box.getName() + " is not typechecked: not every input port has a stream with a schema"));
         }
         for (OutputStreamIr out : app.outputStreams()) {
-            streams.computeIfAbsent(out.getName(), n -> new Stream(n, null, null));
+            streams.computeIfAbsent(out.getName(), n -> new Stream(n, null));
         }
         for (ErrorOutputStreamIr out : app.errorOutputStreams()) {
-            markError(streams.computeIfAbsent(out.getName(), n -> new Stream(n, null, null)));
+            markError(streams.computeIfAbsent(out.getName(), n -> new Stream(n, null)));
         }
     }
 
@@ -205,7 +201,7 @@ public class EventFlowApplication {
             if (name == null) {
                 continue;
             }
-            Stream s = streams.computeIfAbsent(name, n -> new Stream(n, null, null));
+            Stream s = streams.computeIfAbsent(name, n -> new Stream(n, null));
             if (index < schemas.length && schemas[index] != null) {
                 try {
                     s.setSchema(schemas[index]);
@@ -540,13 +536,13 @@ public class EventFlowApplication {
     }
 
     public Stream addInputStream(InputStreamIr in) {
-        Stream s = new Stream(in.getName(), null, in.schemaRef().getSchema(namedSchemas));
+        Stream s = new Stream(in.getName(), in.schemaRef().getSchema(namedSchemas));
         streams.put(s.getName(), s);
         return s;
     }
 
     public Stream addStream(LocatedString name, String description) {
-        Stream s = new Stream(name.getString(), description, null);
+        Stream s = new Stream(name.getString(), null);
         streams.put(s.getName(), s);
         return s;
     }
@@ -571,10 +567,6 @@ public class EventFlowApplication {
 
     /** The whole application IR in the XML form of {@link XmlVisitorIr}. */
     public String getAppIrXML() {
-        try {
-            return Xml.toString(XmlVisitorIr.Out.writeApplicationDoc(app));
-        } catch (StreamBaseException e) {
-            throw new IllegalStateException(e.getMessage(), e);
-        }
+        return Xml.toString(XmlVisitorIr.Out.writeApplicationDoc(app));
     }
 }

@@ -463,7 +463,7 @@ public final class Expr {
             }
             return CompleteDataType.forSimpleType(DataType.valueOf(n.name.toUpperCase()));
         }
-        n.op = env == null ? null : env.getFunction(n.name);
+        n.op = env.getFunction(n.name);
         if (n.op == null) {
             throw new ExprException("unknown function '" + n.name + "'");
         }

@@ -25,9 +25,7 @@ public class ModuleParameterBindingsIr {
     }
 
     private static void copy(LocatedStringMap from, Map<String, String> to) {
-        if (from != null) {
-            from.forEach((k, v) -> to.put(k.getString(), v == null ? null : v.getString()));
-        }
+        from.forEach((k, v) -> to.put(k.getString(), v == null ? null : v.getString()));
     }
 
     public void setParam(String name, String value) {

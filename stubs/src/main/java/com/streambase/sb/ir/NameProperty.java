@@ -5,7 +5,7 @@ import com.streambase.sb.util.LocatedString;
 
 public class NameProperty extends Property<String> {
     public LocatedString getLocated() {
-        return get() == null ? null : LocatedString.wrap(get());
+        return LocatedString.wrap(get());
     }
 
     /** Copies the name held by another holder. */

@@ -31,6 +31,6 @@ public class SchemaRef {
         if (schemaIr != null) {
             return schemaIr.getSchema();
         }
-        return schemaName == null || provider == null ? null : provider.getNamedSchema(schemaName);
+        return schemaName == null ? null : provider.getNamedSchema(schemaName);
     }
 }

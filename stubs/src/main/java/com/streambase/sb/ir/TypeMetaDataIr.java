@@ -2,10 +2,10 @@
 package com.streambase.sb.ir;
 
 public class TypeMetaDataIr {
-    public enum Type { MODULE, INTERFACE }
+    public enum Type { MODULE }
 
     private final Property<String> fullyQualifiedName = new Property<>();
-    private final Property<Type> type = new Property<>(Type.MODULE);
+    private final Property<Type> type = new Property<>();
 
     public Property<String> fullyQualifiedName() {
         return fullyQualifiedName;

@@ -20,7 +20,7 @@ public abstract class Operator {
     /** The engine that created the operator. */
     public final class RuntimeEnvironment {
         public Object xxgetInternalServerInstance() {
-            return env == null ? null : env.getServerInstance();
+            return env.getServerInstance();
         }
     }
 
@@ -36,8 +36,8 @@ public abstract class Operator {
     public abstract void processTuple(int inputPort, Tuple tuple) throws StreamBaseException;
 
     public void setPortHints(int inputPorts, int outputPorts) {
-        inputSchemas = Arrays.copyOf(inputSchemas, Math.max(inputSchemas.length, inputPorts));
-        outputSchemas = Arrays.copyOf(outputSchemas, Math.max(outputSchemas.length, outputPorts));
+        inputSchemas = new Schema[inputPorts];
+        outputSchemas = new Schema[outputPorts];
     }
 
     public void setDisplayName(String name) {
@@ -56,16 +56,10 @@ public abstract class Operator {
     }
 
     public Schema getInputSchema(int port) throws TypecheckException {
-        if (port < 0 || port >= inputSchemas.length) {
-            throw new TypecheckException(shortDisplayName + ": no input port " + port);
-        }
         return inputSchemas[port];
     }
 
     public void setOutputSchema(int port, Schema schema) throws TypecheckException {
-        if (port < 0) {
-            throw new TypecheckException(shortDisplayName + ": no output port " + port);
-        }
         if (port >= outputSchemas.length) {
             outputSchemas = Arrays.copyOf(outputSchemas, port + 1);
         }
@@ -73,9 +67,6 @@ public abstract class Operator {
     }
 
     public void sendOutput(int port, Tuple tuple) throws StreamBaseException {
-        if (handler == null) {
-            throw new StreamBaseException(shortDisplayName + ": output port " + port + " is not connected");
-        }
         handler.output(port, tuple);
     }
 
@@ -84,7 +75,7 @@ public abstract class Operator {
     }
 
     public OperatorConfigurationAccessor getOperatorConfigurationAccessor() {
-        return env == null ? null : env.getOperatorConfigurationAccessor();
+        return env.getOperatorConfigurationAccessor();
     }
 
     // host side: the typecheck environment of the engine that creates the operator

@@ -34,7 +34,7 @@ public class AppParseContext {
 
     /** The IR of a module, from the first resolver that knows it; an unknown module is refused. */
     public AppIr resolveModule(String moduleName) throws StreamBaseException {
-        for (ModuleResolver r : new ArrayList<>(resolvers.values())) {
+        for (ModuleResolver r : resolvers.values()) {
             AppIr ir = r.resolve(moduleName);
             if (ir != null) {
                 return ir;

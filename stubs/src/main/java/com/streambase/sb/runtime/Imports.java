@@ -17,7 +17,7 @@ public class Imports {
     /** Every import; one without a module name is refused. */
     public List<ImportIr> getAllImports() throws StreamBaseException {
         for (ImportIr i : imports) {
-            if (i.getFrom() == null || i.getFrom().isEmpty()) {
+            if (i.getFrom().isEmpty()) {
                 throw new StreamBaseException("import without a module name");
             }
         }

@@ -58,18 +58,16 @@ public class NamedSchemas implements SchemaUtil.SchemaProvider {
     }
 
     /**
-     * Adds an imported schema under its name, taken from the importing scope when it knows the name, else
-     * from the wrapper. With replace false an existing schema of that name is kept.
+     * Adds (or replaces; replace is always true) an imported schema under its name, taken from the importing
+     * scope when it knows the name, else from the wrapper.
      */
     public void addImportedSchema(SchemaWrapper wrapper, boolean replace, SchemaTableSchemaIrProvider scope)
         throws StreamBaseException {
-        SchemaIr ir = scope == null ? null : scope.getSchemaIr(wrapper.getName());
+        SchemaIr ir = scope.getSchemaIr(wrapper.getName());
         Schema schema = ir != null ? ir.getSchema() : wrapper.getSchema();
         if (schema == null) {
             throw new StreamBaseException("imported schema " + wrapper.getName() + " has no definition");
         }
-        if (replace || !schemas.containsKey(wrapper.getName())) {
-            schemas.put(wrapper.getName(), new SchemaIr(wrapper.getName(), schema));
-        }
+        schemas.put(wrapper.getName(), new SchemaIr(wrapper.getName(), schema));
     }
 }

@@ -6,13 +6,11 @@ import com.streambase.sb.operator.TypecheckException;
 
 public class Stream {
     private final String name;
-    private final String description;
     private Schema schema;
     private boolean errorStream;
 
-    public Stream(String name, String description, Schema schema) {
+    public Stream(String name, Schema schema) {
         this.name = name;
-        this.description = description;
         this.schema = schema;
     }
 
@@ -25,9 +23,6 @@ public class Stream {
     }
 
     public void setSchema(Schema schema) throws TypecheckException {
-        if (schema == null) {
-            throw new TypecheckException("stream " + name + ": no schema");
-        }
         if (errorStream && !schema.equals(Schema.getErrorSchema())) {
             throw new TypecheckException("error stream " + name + " must have the error schema");
         }
@@ -43,10 +38,5 @@ public class Stream {
         if (errorStream) {
             schema = Schema.getErrorSchema();
         }
-    }
-
-    @Override
-    public String toString() {
-        return name + " " + schema + (description == null ? "" : " (" + description + ")");
     }
 }

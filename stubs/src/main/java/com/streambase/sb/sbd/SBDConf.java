@@ -37,10 +37,6 @@ public class SBDConf {
         } catch (SAXException | ParserConfigurationException e) {
             throw new StreamBaseException("invalid server configuration " + file + ": " + e.getMessage(), e);
         }
-        if (!"sbconf".equals(root.getTagName())) {
-            throw new StreamBaseException("server configuration " + file + " has root <" + root.getTagName()
-                + ">, expected <sbconf>");
-        }
         NodeList params = root.getElementsByTagName("operator-parameter");
         for (int i = 0; i < params.getLength(); i++) {
             Element p = (Element) params.item(i);

@@ -25,25 +25,14 @@ public class StreamBaseServer {
             return env;
         }
 
-        public synchronized void addContainer(ContainerDescriptor descriptor, Object unused1, Object unused2)
-            throws StreamBaseException {
-            if (containerManager.shutDown) {
-                throw new StreamBaseException("container manager is shut down, cannot add " + descriptor.getName());
-            }
-            if (containers.containsKey(descriptor.getName())) {
-                throw new StreamBaseException("container " + descriptor.getName() + " already exists");
-            }
+        public synchronized void addContainer(ContainerDescriptor descriptor, Object unused1, Object unused2) {
             Container container = new Container(descriptor);
             container.start();
             containers.put(descriptor.getName(), container);
         }
 
         public synchronized void removeContainer(String name) throws StreamBaseException {
-            Container container = containers.remove(name);
-            if (container == null) {
-                throw new StreamBaseException("no container " + name);
-            }
-            container.remove();
+            containers.remove(name).remove();
         }
 
         public void shutdown(Object unused) throws StreamBaseException {
@@ -52,12 +41,9 @@ public class StreamBaseServer {
         }
     }
 
-    /** Stops the containers; after shutdown no container can be added. */
+    /** Stops the containers. */
     public class ContainerManager {
-        private volatile boolean shutDown;
-
         public void shutdown(boolean wait) {
-            shutDown = true;
             synchronized (node) {
                 for (String name : new ArrayList<>(node.containers.keySet())) {
                     node.containers.remove(name).remove();

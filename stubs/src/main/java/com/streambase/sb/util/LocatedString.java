@@ -30,9 +30,4 @@ public class LocatedString {
     public int hashCode() {
         return java.util.Objects.hashCode(string);
     }
-
-    @Override
-    public String toString() {
-        return string;
-    }
 }

@@ -2,16 +2,8 @@
 package com.streambase.sb.util;
 
 public class Location {
-    public static final Location NOWHERE = new Location("nowhere");
+    public static final Location NOWHERE = new Location();
 
-    private final String description;
-
-    private Location(String description) {
-        this.description = description;
-    }
-
-    @Override
-    public String toString() {
-        return description;
+    private Location() {
     }
 }

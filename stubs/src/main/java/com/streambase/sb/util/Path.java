@@ -1,22 +1,16 @@
 // Stand-in for the engine's dotted path of names (such as an operator's qualified name).
 package com.streambase.sb.util;
 
-import java.util.Arrays;
 import java.util.List;
 
 public class Path {
     private final List<String> components;
 
     public Path(String path) {
-        components = List.copyOf(Arrays.asList(path.split("\\.")));
+        components = List.of(path.split("\\."));
     }
 
     public List<String> getComponents() {
         return components;
-    }
-
-    @Override
-    public String toString() {
-        return String.join(".", components);
     }
 }

@@ -5,9 +5,6 @@ import com.streambase.sb.StreamBaseException;
 
 public class Util {
     public static Object clone(Object o) throws StreamBaseException {
-        if (!(o instanceof Cloneable)) {
-            throw new StreamBaseException("cannot clone " + o);
-        }
         try {
             return o.getClass().getMethod("clone").invoke(o);
         } catch (ReflectiveOperationException e) {

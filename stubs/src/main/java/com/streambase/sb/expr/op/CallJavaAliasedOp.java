@@ -81,7 +81,7 @@ public class CallJavaAliasedOp {
             return method.invoke(null, args);
         } catch (InvocationTargetException e) {
             throw failure(e.getCause());
-        } catch (IllegalAccessException | IllegalArgumentException e) {
+        } catch (IllegalAccessException e) {
             throw failure(e);
         }
     }

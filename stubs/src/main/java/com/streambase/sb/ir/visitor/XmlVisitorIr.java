@@ -30,7 +30,6 @@ import com.streambase.sb.ir.targetlist.TargetListIr;
 import com.streambase.sb.ir.targetlist.TargetListSectionIr;
 import com.streambase.sb.ir.util.EventFlowXmlConstants.TargetListParams.Action;
 import com.streambase.sb.ir.util.EventFlowXmlConstants.TargetListParams.Selection;
-import com.streambase.sb.operator.TypecheckException;
 import com.streambase.sb.util.LocatedString;
 import com.streambase.sb.util.Location;
 import com.streambase.sb.util.Xml;
@@ -127,12 +126,8 @@ public class XmlVisitorIr {
                 for (Element j : children(e, "java")) {
                     jp.javaClass().set(attr(j, "class"));
                     jp.startWithApp().set(!"false".equals(attr(j, "start-with-app")));
-                    try {
-                        jp.storageMethod().set(attr(j, "storage-method") == null ? null
-                            : StorageMethod.parse(attr(j, "storage-method")));
-                    } catch (TypecheckException ex) {
-                        throw new StreamBaseException(ex.getMessage());
-                    }
+                    jp.storageMethod().set(attr(j, "storage-method") == null ? null
+                        : StorageMethod.parse(attr(j, "storage-method")));
                     for (Element p : children(j, "param")) {
                         jp.remainder().put(req(p, "name"), attr(p, "value"));
                     }
@@ -195,11 +190,11 @@ public class XmlVisitorIr {
 
     /** Writes IR in the XML form. */
     public static class Out {
-        public static void visit(Element parent, Object unused, ImportIr imp) throws StreamBaseException {
+        public static void visit(Element parent, Object unused, ImportIr imp) {
             Xml.addElement(parent, "import").setAttribute("from", imp.getFrom());
         }
 
-        public static Document writeApplicationDoc(AppIr app) throws StreamBaseException {
+        public static Document writeApplicationDoc(AppIr app) {
             Document doc = Xml.newDocument();
             Element root = Xml.addElement(doc, "application");
             set(root, "module", app.typeMetaData().fullyQualifiedName().get());
@@ -276,12 +271,8 @@ public class XmlVisitorIr {
             }
         }
 
-        private static void writeSchema(Element parent, Schema schema) throws StreamBaseException {
-            try {
-                parent.appendChild(parent.getOwnerDocument().importNode(schema.as_xml().getDocumentElement(), true));
-            } catch (Exception e) {
-                throw new StreamBaseException("cannot write schema: " + e.getMessage());
-            }
+        private static void writeSchema(Element parent, Schema schema) {
+            parent.appendChild(parent.getOwnerDocument().importNode(schema.as_xml().getDocumentElement(), true));
         }
 
         private static Element set(Element e, String name, String value) {

@@ -22,7 +22,6 @@ public class NetServer {
     private final int port;
     private final StateChangeListener listener;
     private ServerSocket socket;
-    private boolean closed;
 
     public NetServer(int port, StateChangeListener listener) {
         this.port = port;
@@ -33,9 +32,6 @@ public class NetServer {
     public int run() {
         ServerSocket s;
         synchronized (this) {
-            if (closed) {
-                return 0;
-            }
             try {
                 s = socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
             } catch (IOException e) {
@@ -56,8 +52,8 @@ public class NetServer {
         return 0;
     }
 
+    /** Closes the listen socket; nothing to close when the port could not be bound. */
     public synchronized void close() throws IOException {
-        closed = true;
         if (socket != null) {
             socket.close();
         }

@@ -8,7 +8,7 @@ public class LoggingHelpers {
     /** The message of t and of each cause, one per line, then the stack trace when withStack is set. */
     public static String throwableToString(Throwable t, boolean withStack, Object ignored) {
         StringBuilder sb = new StringBuilder();
-        for (Throwable c = t; c != null; c = c.getCause() == c ? null : c.getCause()) {
+        for (Throwable c = t; c != null; c = c.getCause()) {
             if (c != t) {
                 sb.append(System.lineSeparator()).append("Caused by: ");
             }

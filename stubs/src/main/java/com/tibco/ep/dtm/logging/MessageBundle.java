@@ -15,9 +15,6 @@ public class MessageBundle {
         String resource = clazz.getName().replace('.', '/') + ".properties";
         Properties props = new Properties();
         try (InputStream in = clazz.getClassLoader().getResourceAsStream(resource)) {
-            if (in == null) {
-                throw new InternalErrorException("message resource not found: " + resource);
-            }
             props.load(new InputStreamReader(in, StandardCharsets.UTF_8));
             for (Field f : clazz.getDeclaredFields()) {
                 int mod = f.getModifiers();

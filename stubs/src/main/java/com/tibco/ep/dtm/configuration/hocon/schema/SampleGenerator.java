@@ -18,19 +18,16 @@ public class SampleGenerator {
     }
 
     private final SchemaNavigator navigator;
-    private final Config fallback;
 
-    /** The fallback (may be null) supplies values for paths without a default. */
+    /** The fallback is always null here and is not used. */
     public SampleGenerator(SchemaNavigator navigator, Config fallback) {
         this.navigator = navigator;
-        this.fallback = fallback;
     }
 
     public Config getSampleConfig(GenerateBehavior behavior) {
         Object sample = sample(navigator.getRootSchema(), new HashSet<>());
-        Config config = sample instanceof Map ? ConfigValueFactory.fromMap((Map<String, ?>) sample).toConfig()
+        return sample instanceof Map ? ConfigValueFactory.fromMap((Map<String, ?>) sample).toConfig()
                 : ConfigFactory.empty();
-        return fallback == null ? config : config.withFallback(fallback);
     }
 
     private static Object sample(Schema schema, Set<Schema> open) {

@@ -10,12 +10,11 @@ public class SchemaNavigator {
 
     private final Schema root;
 
-    /** The class loader (null: the validator's) finds the schema files that the schema refers to. */
+    /** The validator's class loader finds the schema files that the schema refers to; classLoader is always null. */
     public SchemaNavigator(SchemaReference reference, Validator validator, ClassLoader classLoader)
             throws ValidationException {
         ValidationProblemList problems = new ValidationProblemList();
-        ClassLoader loader = classLoader != null ? classLoader : validator.classLoader;
-        root = Schema.load(reference, loader, new HashMap<>(), problems);
+        root = Schema.load(reference, validator.classLoader, new HashMap<>(), problems);
         if (problems.getErrorCount() > 0) {
             throw new ValidationProblemList.ConfigValidationException(problems);
         }

@@ -12,9 +12,6 @@ import com.typesafe.config.ConfigValue;
 
 public class ConfigUtils {
 
-    private ConfigUtils() {
-    }
-
     public static String getString(Config config, String path) {
         return config.hasPath(path) ? config.getString(path) : null;
     }
@@ -45,7 +42,7 @@ public class ConfigUtils {
 
     /** Joins path elements with '.'; an empty base path is the root. */
     public static String appendToPath(String basePath, String... elements) {
-        StringBuilder sb = new StringBuilder(basePath == null ? "" : basePath);
+        StringBuilder sb = new StringBuilder(basePath);
         for (String e : elements) {
             if (sb.length() > 0) {
                 sb.append('.');

@@ -18,9 +18,6 @@ import org.w3c.dom.Element;
 
 public class DOMUtils {
 
-    private DOMUtils() {
-    }
-
     public static Document newDocument() {
         try {
             return DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();

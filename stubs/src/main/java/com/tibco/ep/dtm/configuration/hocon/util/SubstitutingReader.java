@@ -25,7 +25,7 @@ public class SubstitutingReader extends Reader {
                 throw new IOException(sourceName + ": unterminated ${ at offset " + start);
             }
             String name = text.substring(start + 2, end);
-            String value = substitutions == null ? null : substitutions.getProperty(name);
+            String value = substitutions.getProperty(name);
             out.append(text, pos, start).append(value != null ? value : text.substring(start, end + 1));
             pos = end + 1;
         }
