@@ -58,15 +58,23 @@ class FlowTypecheckTest {
     }
 
     static FlowModule valid(Config flow) {
+        return valid(factory, flow);
+    }
+
+    static FlowModule valid(FlowFactory f, Config flow) {
         FlowValidationProblemList p = new FlowValidationProblemList();
-        FlowModule m = factory.createFlowModuleFromHOCON(flow, p);
+        FlowModule m = f.createFlowModuleFromHOCON(flow, p);
         assertEquals(0, p.size(), p.toString());
         return m;
     }
 
     static List<FlowValidationProblem> errors(Config flow) {
+        return errors(factory, flow);
+    }
+
+    static List<FlowValidationProblem> errors(FlowFactory f, Config flow) {
         FlowValidationProblemList p = new FlowValidationProblemList();
-        assertNull(factory.createFlowModuleFromHOCON(flow, p));
+        assertNull(f.createFlowModuleFromHOCON(flow, p));
         return p.getErrors();
     }
 

@@ -4,6 +4,7 @@ import static com.tibco.ep.tcs.runtime.engine.FlowTypecheckTest.FIELDS;
 import static com.tibco.ep.tcs.runtime.engine.FlowTypecheckTest.IN;
 import static com.tibco.ep.tcs.runtime.engine.FlowTypecheckTest.OUT;
 import static com.tibco.ep.tcs.runtime.engine.FlowTypecheckTest.flow;
+import static com.tibco.ep.tcs.runtime.engine.FlowTypecheckTest.valid;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.streambase.sb.DataType;
@@ -63,18 +64,9 @@ class JavaOperatorBlocksTest {
         };
     }
 
-    static FlowModule valid(FlowFactory f, Config flow) {
-        FlowValidationProblemList p = new FlowValidationProblemList();
-        FlowModule m = f.createFlowModuleFromHOCON(flow, p);
-        assertEquals(0, p.size(), p.toString());
-        return m;
-    }
-
     /** Error descriptions by entity name. */
     static Map<String, String> errors(Config flow) {
-        FlowValidationProblemList p = new FlowValidationProblemList();
-        assertNull(factory.createFlowModuleFromHOCON(flow, p));
-        return p.getErrors().stream().collect(Collectors.toMap(FlowValidationProblem::getEntityName,
+        return FlowTypecheckTest.errors(factory, flow).stream().collect(Collectors.toMap(FlowValidationProblem::getEntityName,
             FlowValidationProblem::getDescription, (a, b) -> a + "\n" + b, TreeMap::new));
     }
 

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.streambase.sb.CompleteDataType;
 import com.streambase.sb.DataType;
 import com.streambase.sb.Schema;
-import com.streambase.sb.runtime.Stream;
 import com.tibco.ep.tcs.runtime.FlowValidationProblem;
 import com.tibco.ep.tcs.runtime.FlowValidationProblem.ProblemType;
 import com.tibco.ep.tcs.runtime.FlowValidationProblemList;
@@ -56,21 +55,15 @@ class ModuleAndCallFlowTest {
     }
 
     static FlowModule valid(Config flow) {
-        FlowValidationProblemList p = new FlowValidationProblemList();
-        FlowModule m = factory.createFlowModuleFromHOCON(flow, p);
-        assertEquals(0, p.size(), p.toString());
-        return m;
+        return FlowTypecheckTest.valid(factory, flow);
     }
 
     static List<FlowValidationProblem> errors(Config flow) {
-        FlowValidationProblemList p = new FlowValidationProblemList();
-        assertNull(factory.createFlowModuleFromHOCON(flow, p));
-        return p.getErrors();
+        return FlowTypecheckTest.errors(factory, flow);
     }
 
     static Schema output(FlowModule m, String name) {
-        return Arrays.stream(m.getEventFlowApplication().getOutputStreams(false)).filter(s -> s.getName().equals(name))
-            .findFirst().map(Stream::getSchema).orElseThrow();
+        return FlowTypecheckTest.output(m, name).getSchema();
     }
 
     static Schema.Field f(DataType type, String name) {
