@@ -20,20 +20,21 @@ import com.tibco.ep.tcs.runtime.FlowValidationProblemList;
 
 public class BlockManagerTest {
 
-    /**
-     * Loads blocks as FlowFactory.init does, with a class loader whose only block-metadata.conf files are those of
-     * the named folders under blocksets/ (one block each).
-     */
-    public static BlockManager load(FlowValidationProblemList problems, String... sets) {
-        URL[] urls = Arrays.stream(sets).map(s -> BlockManagerTest.class.getResource("/blocksets/" + s + "/"))
+    /** A class loader whose only block-metadata.conf files are those of the named folders under the test folder. */
+    public static ClassLoader loader(String folder, String... sets) {
+        URL[] urls = Arrays.stream(sets).map(s -> BlockManagerTest.class.getResource(folder + s + "/"))
                 .toArray(URL[]::new);
-        ClassLoader loader = new URLClassLoader(urls, BlockManagerTest.class.getClassLoader()) {
+        return new URLClassLoader(urls, BlockManagerTest.class.getClassLoader()) {
             @Override
             public Enumeration<URL> getResources(String name) throws IOException {
                 return findResources(name);
             }
         };
-        BlockManager mgr = new BlockManager(loader);
+    }
+
+    /** Loads blocks as FlowFactory.init does, over the named folders under blocksets/ (one block each). */
+    public static BlockManager load(FlowValidationProblemList problems, String... sets) {
+        BlockManager mgr = new BlockManager(loader("/blocksets/", sets));
         mgr.addBuiltins(problems);
         mgr.addAllFromStandardLocation(problems);
         if (problems.getErrorCount() == 0) {

@@ -5,17 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.net.URL;
-import java.net.URLClassLoader;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -44,15 +39,7 @@ public class BlockTransformTest {
 
     @BeforeAll
     static void load() {
-        URL[] urls = Stream.of("derived", "params", "rows")
-                .map(s -> BlockTransformTest.class.getResource("/exprblocks/" + s + "/")).toArray(URL[]::new);
-        ClassLoader loader = new URLClassLoader(urls, BlockTransformTest.class.getClassLoader()) {
-            @Override
-            public Enumeration<URL> getResources(String name) throws IOException {
-                return findResources(name);
-            }
-        };
-        mgr = new BlockManager(loader);
+        mgr = new BlockManager(BlockManagerTest.loader("/exprblocks/", "derived", "params", "rows"));
         mgr.addBuiltins(LOAD_PROBLEMS);
         mgr.addAllFromStandardLocation(LOAD_PROBLEMS);
         mgr.validate(LOAD_PROBLEMS);

@@ -12,16 +12,13 @@ import com.streambase.sb.Schema;
 import com.tibco.ep.tcs.runtime.FlowValidationProblem;
 import com.tibco.ep.tcs.runtime.FlowValidationProblem.ProblemType;
 import com.tibco.ep.tcs.runtime.FlowValidationProblemList;
+import com.tibco.ep.tcs.runtime.block.BlockManagerTest;
 import com.tibco.ep.tcs.runtime.block.BlockMessageBundle;
 import com.typesafe.config.Config;
 
-import java.io.IOException;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.file.Path;
 import java.text.MessageFormat;
 import java.util.Arrays;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -50,18 +47,6 @@ class JavaOperatorBlocksTest {
         f.init(p);
         assertEquals(0, p.size(), p.toString());
         return f;
-    }
-
-    /** A loader whose only block metadata files are those of the named folders under opblocks/. */
-    static ClassLoader blocks(String... sets) {
-        URL[] urls = Arrays.stream(sets).map(s -> JavaOperatorBlocksTest.class.getResource("/opblocks/" + s + "/"))
-            .toArray(URL[]::new);
-        return new URLClassLoader(urls, JavaOperatorBlocksTest.class.getClassLoader()) {
-            @Override
-            public Enumeration<URL> getResources(String name) throws IOException {
-                return findResources(name);
-            }
-        };
     }
 
     /** Error descriptions by entity name. */
@@ -150,11 +135,11 @@ class JavaOperatorBlocksTest {
 
     @Test
     void customOperatorProducers() {
-        FlowModule m = valid(factory(blocks("doubler")), flow(IN + java("a").replace("blockID = Java", "blockID = Doubler") + OUT,
+        FlowModule m = valid(factory(BlockManagerTest.loader("/opblocks/", "doubler")), flow(IN + java("a").replace("blockID = Java", "blockID = Doubler") + OUT,
             "{from = in, to = \"j:in\"}, {from = \"j:out\", to = out}"));
         assertEquals(DataType.INT, FlowTypecheckTest.output(m, "out").getSchema().getFields()[3].getDataType());
 
-        FlowFactory bad = new FlowFactory(env, blocks("unknown", "notProducer", "refusing"));
+        FlowFactory bad = new FlowFactory(env, BlockManagerTest.loader("/opblocks/", "unknown", "notProducer", "refusing"));
         FlowValidationProblemList p = new FlowValidationProblemList();
         bad.init(p);
         Map<String, ProblemType> types = p.getErrors().stream().collect(Collectors.toMap(
