@@ -10,12 +10,13 @@ import java.util.List;
 import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
+
+import com.streambase.sb.util.Xml;
 
 public class Schema {
     public static final Schema EMPTY_SCHEMA = new Schema(null, new Field[0]);
@@ -141,13 +142,9 @@ public class Schema {
     }
 
     public Document as_xml() {
-        try {
-            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-            doc.appendChild(toXml(doc));
-            return doc;
-        } catch (ParserConfigurationException e) {
-            throw new IllegalStateException(e);
-        }
+        Document doc = Xml.newDocument();
+        doc.appendChild(toXml(doc));
+        return doc;
     }
 
     private Element toXml(Document doc) {

@@ -467,9 +467,10 @@ public class EventFlowApplication {
         sub.errors.errors().forEach(e -> error(prefix + e.getMessage()));
         sub.errors.getWarnings().forEach(w -> errors.addWarning(new Warning(prefix + w)));
         Schema[] inputs = inputSchemas(ref, true);
+        Stream[] subInputs = sub.getInputStreams();
         for (int i = 0; inputs != null && i < inputs.length; i++) {
             InputPortIr port = ref.inputPorts().get(i);
-            Stream target = sub.portStream(port.name().get(), i, sub.getInputStreams());
+            Stream target = portStream(port.name().get(), i, subInputs);
             if (target == null) {
                 error(prefix + "no input stream " + (port.name().get() == null ? "for port " + (i + 1) : port.name().get()));
             } else if (inputs[i] != null && target.getSchema() != null && !target.getSchema().equals(inputs[i])) {
@@ -481,7 +482,7 @@ public class EventFlowApplication {
         Schema[] out = new Schema[ref.outputPorts().size()];
         for (int i = 0; i < out.length; i++) {
             OutputPortIr port = ref.outputPorts().get(i);
-            Stream source = sub.portStream(port.name().get(), i, outputs);
+            Stream source = portStream(port.name().get(), i, outputs);
             if (source == null) {
                 error(prefix + "no output stream " + (port.name().get() == null ? "for port " + (i + 1) : port.name().get()));
             } else {
@@ -492,7 +493,7 @@ public class EventFlowApplication {
         return new ModuleReference(sub);
     }
 
-    private Stream portStream(String name, int index, Stream[] candidates) {
+    private static Stream portStream(String name, int index, Stream[] candidates) {
         if (name == null) {
             return index < candidates.length ? candidates[index] : null;
         }

@@ -9,7 +9,6 @@ import com.streambase.sb.TupleException;
 import com.streambase.sb.expr.op.CallJavaAliasedOp;
 
 import java.nio.charset.StandardCharsets;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,7 +43,6 @@ public final class Expr {
         List<String> names;
         CompleteDataType type;
         CompleteDataType operandType;
-        Schema schema;
         CallJavaAliasedOp op;
 
         Node(String kind, String name, Node... args) {
@@ -87,7 +85,7 @@ public final class Expr {
             return eval(root, input);
         } catch (ExprException e) {
             throw fail(e.getMessage() + " in expression '" + text + "'", e.getCause());
-        } catch (ArithmeticException | ClassCastException e) {
+        } catch (ClassCastException e) {
             throw fail(e.getMessage() + " in expression '" + text + "'", e);
         }
     }
@@ -425,8 +423,7 @@ public final class Expr {
                 }
                 fields.add(new Schema.Field(n.names.get(i), t));
             }
-            n.schema = new Schema(null, fields);
-            return n.type = CompleteDataType.forTuple(n.schema);
+            return n.type = CompleteDataType.forTuple(new Schema(null, fields));
         }
         case "list": {
             CompleteDataType e = null;
@@ -440,7 +437,6 @@ public final class Expr {
             if (e == null) {
                 throw new ExprException("cannot type a list with no typed element");
             }
-            n.operandType = e;
             return n.type = CompleteDataType.forList(e);
         }
         case "un":
@@ -542,17 +538,21 @@ public final class Expr {
             return n.op.call(values);
         }
         case "tuple": {
-            Tuple t = n.schema.createTuple();
-            Schema.Field[] fields = n.schema.getFields();
-            for (int i = 0; i < fields.length; i++) {
-                set(t, i, fields[i], coerce(eval(n.args.get(i), in), fields[i].getCompleteDataType()));
+            Tuple t = n.type.getSchema().createTuple();
+            Schema.Field[] fields = t.getSchema().getFields();
+            try {
+                for (int i = 0; i < fields.length; i++) {
+                    t.setField(i, coerce(eval(n.args.get(i), in), fields[i].getCompleteDataType()));
+                }
+            } catch (TupleException e) {
+                throw fail(e.getMessage(), e);
             }
             return t;
         }
         case "list": {
             List<Object> list = new ArrayList<>();
             for (Node arg : n.args) {
-                list.add(coerce(eval(arg, in), n.operandType));
+                list.add(coerce(eval(arg, in), n.type.getElementType()));
             }
             return list;
         }
@@ -686,78 +686,19 @@ public final class Expr {
         return v;
     }
 
+    /** The field's value; blob, capture and function values cannot be read. */
     private static Object read(Tuple t, String name) throws ExprException {
         if (t == null) {
             return null;
         }
-        Schema.Field[] fields = t.getSchema().getFields();
-        int i = 0;
-        while (i < fields.length && !fields[i].getName().equals(name)) {
-            i++;
-        }
         try {
-            if (i == fields.length) {
-                throw new ExprException("unknown field '" + name + "'");
-            } else if (t.isNull(i)) {
-                return null;
+            Object v = t.getField(name);
+            DataType d = t.getSchema().getField(name).getDataType();
+            if (v != null && (d == DataType.BLOB || d == DataType.CAPTURE || d == DataType.FUNCTION)) {
+                throw new ExprException("field '" + name + "' of type " + d + " cannot be read");
             }
-            switch (fields[i].getDataType()) {
-            case BOOL:
-                return t.getBoolean(i);
-            case INT:
-                return t.getInt(i);
-            case LONG:
-                return t.getLong(i);
-            case DOUBLE:
-                return t.getDouble(i);
-            case STRING:
-                return t.getString(i);
-            case LIST:
-                return t.getList(i);
-            case TUPLE:
-                return t.getTuple(i);
-            case TIMESTAMP:
-                return t.getTimestamp(name);
-            default:
-                throw new ExprException("field '" + name + "' of type " + fields[i].getDataType() + " cannot be read");
-            }
+            return v;
         } catch (TupleException e) {
-            throw fail(e.getMessage(), e);
-        }
-    }
-
-    private static void set(Tuple t, int i, Schema.Field f, Object v) throws ExprException {
-        try {
-            if (v == null) {
-                t.setNull(i);
-                return;
-            }
-            switch (f.getDataType()) {
-            case BOOL:
-                t.setBoolean(i, (Boolean) v);
-                break;
-            case INT:
-                t.setInt(i, (Integer) v);
-                break;
-            case LONG:
-                t.setLong(i, (Long) v);
-                break;
-            case DOUBLE:
-                t.setDouble(i, (Double) v);
-                break;
-            case STRING:
-                t.setString(i, (String) v);
-                break;
-            case LIST:
-                t.setList(i, (List<?>) v);
-                break;
-            case TUPLE:
-                t.setTuple(i, (Tuple) v);
-                break;
-            default:
-                t.setTimestamp(f.getName(), (Timestamp) v);
-            }
-        } catch (com.streambase.sb.StreamBaseException e) {
             throw fail(e.getMessage(), e);
         }
     }

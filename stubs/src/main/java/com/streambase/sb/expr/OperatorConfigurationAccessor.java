@@ -1,6 +1,8 @@
 // Stand-in for the engine's operator configuration accessor: XPath queries over the adapter configurations.
 package com.streambase.sb.expr;
 
+import com.streambase.sb.util.Xml;
+
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
@@ -18,15 +20,7 @@ public class OperatorConfigurationAccessor {
 
     /** The nodes the xpath selects, relative xpaths from the adapter-configurations element; empty when there is none. */
     public NodeList getConfigurationBlocksAsXML(String xpath) throws XPathExpressionException {
-        Object context = root == null ? emptyDocument() : root;
+        Object context = root == null ? Xml.newDocument() : root;
         return (NodeList) XPathFactory.newInstance().newXPath().evaluate(xpath, context, XPathConstants.NODESET);
-    }
-
-    private static Object emptyDocument() throws XPathExpressionException {
-        try {
-            return javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-        } catch (javax.xml.parsers.ParserConfigurationException e) {
-            throw new XPathExpressionException(e);
-        }
     }
 }

@@ -6,13 +6,12 @@ import com.streambase.sb.StreamBaseException;
 import com.streambase.sb.expr.op.COpTable;
 import com.streambase.sb.expr.op.CallJavaAliasedOp;
 import com.streambase.sb.util.LocatedStringMap;
+import com.streambase.sb.util.Xml;
 
 import java.io.InputStream;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -29,13 +28,9 @@ public class TypecheckEnv {
         this.classLoader = classLoader;
         this.operatorParameters = operatorParameters == null ? new LocatedStringMap() : operatorParameters;
         if (adapterConfigurations != null) {
-            try {
-                Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-                doc.appendChild(doc.importNode(adapterConfigurations, true));
-                accessor.root = doc.getDocumentElement();
-            } catch (javax.xml.parsers.ParserConfigurationException e) {
-                throw new IllegalStateException(e);
-            }
+            Document doc = Xml.newDocument();
+            doc.appendChild(doc.importNode(adapterConfigurations, true));
+            accessor.root = doc.getDocumentElement();
         }
     }
 
@@ -65,7 +60,7 @@ public class TypecheckEnv {
     /** Replaces the adapter configurations with the {@code <adapter-configurations>} document read from the stream. */
     public void setupFromAdapterConfig(InputStream in) throws StreamBaseException {
         try {
-            accessor.root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+            accessor.root = Xml.parse(in).getDocumentElement();
         } catch (Exception e) {
             throw new StreamBaseException("cannot read adapter configurations: " + e.getMessage());
         }

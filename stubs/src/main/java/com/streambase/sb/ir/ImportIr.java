@@ -4,7 +4,7 @@ package com.streambase.sb.ir;
 import com.streambase.sb.util.Location;
 
 public class ImportIr implements Cloneable {
-    private NameProperty from = new NameProperty();
+    private final NameProperty from = new NameProperty();
 
     public NameProperty from() {
         return from;

@@ -1,20 +1,5 @@
-// Stand-in for the engine's IR input port: number, optional name (a module's stream) and the stream read.
+// Stand-in for the engine's IR input port: the stream read by a box's input.
 package com.streambase.sb.ir;
 
-public class InputPortIr {
-    private final Property<Integer> port1Based = new Property<>();
-    private final NameProperty name = new NameProperty();
-    private final NameProperty stream = new NameProperty();
-
-    public Property<Integer> port1Based() {
-        return port1Based;
-    }
-
-    public NameProperty name() {
-        return name;
-    }
-
-    public NameProperty stream() {
-        return stream;
-    }
+public class InputPortIr extends PortIr {
 }

@@ -7,6 +7,7 @@ import com.streambase.sb.util.LocatedString;
 import com.streambase.sb.util.LocatedStringMap;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class ModuleParameterBindingsIr {
@@ -37,18 +38,24 @@ public class ModuleParameterBindingsIr {
         return values;
     }
 
+    /** The three maps, highest precedence first. */
+    private List<Map<String, String>> layers() {
+        return List.of(values, defaults, operatorParams);
+    }
+
     public Iterable<LocatedString> getAllKeys() {
         Map<String, LocatedString> keys = new LinkedHashMap<>();
-        for (Map<String, String> m : java.util.List.of(values, defaults, operatorParams)) {
+        for (Map<String, String> m : layers()) {
             m.keySet().forEach(k -> keys.putIfAbsent(k, LocatedString.wrap(k)));
         }
         return keys.values();
     }
 
     public String get(String name) throws StreamBaseException {
-        for (Map<String, String> m : java.util.List.of(values, defaults, operatorParams)) {
-            if (m.get(name) != null) {
-                return m.get(name);
+        for (Map<String, String> m : layers()) {
+            String value = m.get(name);
+            if (value != null) {
+                return value;
             }
         }
         throw new StreamBaseException("module parameter " + name + " has no value");

@@ -1,20 +1,5 @@
-// Stand-in for the engine's IR output port: number, optional name (a module's stream) and the stream written.
+// Stand-in for the engine's IR output port: the stream written by a box's output.
 package com.streambase.sb.ir;
 
-public class OutputPortIr {
-    private final Property<Integer> port1Based = new Property<>();
-    private final NameProperty name = new NameProperty();
-    private final NameProperty stream = new NameProperty();
-
-    public Property<Integer> port1Based() {
-        return port1Based;
-    }
-
-    public NameProperty name() {
-        return name;
-    }
-
-    public NameProperty stream() {
-        return stream;
-    }
+public class OutputPortIr extends PortIr {
 }

@@ -6,7 +6,11 @@ import java.io.InputStream;
 
 public class ResourcePathResolver {
     public InputStream open(String resourcePath) {
+        return contextLoader().getResourceAsStream(resourcePath);
+    }
+
+    static ClassLoader contextLoader() {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        return (loader != null ? loader : ResourcePathResolver.class.getClassLoader()).getResourceAsStream(resourcePath);
+        return loader != null ? loader : ResourcePathResolver.class.getClassLoader();
     }
 }

@@ -22,7 +22,8 @@ public class RuntimeEnv {
     private boolean delegateShutdownLifecycle;
 
     public RuntimeEnv() throws StreamBaseException {
-        this(SBDConf.EMPTY_CONF, new TypecheckEnv(contextLoader(), null, null), new ResourcePathResolver());
+        this(SBDConf.EMPTY_CONF, new TypecheckEnv(ResourcePathResolver.contextLoader(), null, null),
+            new ResourcePathResolver());
     }
 
     private RuntimeEnv(SBDConf conf, TypecheckEnv typecheckEnv, ResourcePathResolver resources) {
@@ -34,13 +35,8 @@ public class RuntimeEnv {
 
     public static RuntimeEnv createEnv(SBDConf conf, boolean unused, String unusedName, ResourcePathResolver resources)
         throws StreamBaseException {
-        return new RuntimeEnv(conf, new TypecheckEnv(contextLoader(), conf.getOperatorParameters(),
+        return new RuntimeEnv(conf, new TypecheckEnv(ResourcePathResolver.contextLoader(), conf.getOperatorParameters(),
             conf.getAdapterConfigurations()), resources);
-    }
-
-    private static ClassLoader contextLoader() {
-        ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        return loader != null ? loader : RuntimeEnv.class.getClassLoader();
     }
 
     private com.streambase.sb.ir.AppIr resolveFromClassPath(String moduleName) throws StreamBaseException {

@@ -10,8 +10,9 @@ public enum StorageMethod {
     MEMORY, TRANSACTIONAL_MEMORY, DISK;
 
     public static StorageMethod parse(String text) throws TypecheckException {
+        String name = text.trim().toUpperCase(Locale.ROOT).replace('-', '_');
         for (StorageMethod m : values()) {
-            if (m.name().equals(text.trim().toUpperCase(Locale.ROOT).replace('-', '_'))) {
+            if (m.name().equals(name)) {
                 return m;
             }
         }

@@ -15,12 +15,12 @@ import com.streambase.sb.ir.BaseOperatorOrRefIr;
 import com.streambase.sb.ir.ErrorInputStreamIr;
 import com.streambase.sb.ir.ErrorOutputStreamIr;
 import com.streambase.sb.ir.ImportIr;
-import com.streambase.sb.ir.InputPortIr;
 import com.streambase.sb.ir.InputStreamIr;
 import com.streambase.sb.ir.ModuleRefIr;
 import com.streambase.sb.ir.OperatorIr;
-import com.streambase.sb.ir.OutputPortIr;
 import com.streambase.sb.ir.OutputStreamIr;
+import com.streambase.sb.ir.PortIr;
+import com.streambase.sb.ir.PortList;
 import com.streambase.sb.ir.SchemaIr;
 import com.streambase.sb.ir.parameters.FilterParamsIr;
 import com.streambase.sb.ir.parameters.JavaParamsIr;
@@ -158,19 +158,17 @@ public class XmlVisitorIr {
         }
 
         private static void readPorts(Element e, BaseOperatorOrRefIr box) {
-            for (Element p : children(e, "input")) {
-                InputPortIr port = box.inputPorts().newListMember();
+            readPorts(e, "input", box.inputPorts());
+            readPorts(e, "output", box.outputPorts());
+        }
+
+        private static <T extends PortIr> void readPorts(Element e, String tag, PortList<T> ports) {
+            for (Element p : children(e, tag)) {
+                T port = ports.newListMember();
                 port.port1Based().set(Integer.valueOf(p.getAttribute("port")));
                 port.name().set(attr(p, "name"));
                 port.stream().set(attr(p, "stream"));
-                box.inputPorts().add(port);
-            }
-            for (Element p : children(e, "output")) {
-                OutputPortIr port = box.outputPorts().newListMember();
-                port.port1Based().set(Integer.valueOf(p.getAttribute("port")));
-                port.name().set(attr(p, "name"));
-                port.stream().set(attr(p, "stream"));
-                box.outputPorts().add(port);
+                ports.add(port);
             }
         }
 
@@ -261,12 +259,13 @@ public class XmlVisitorIr {
         }
 
         private static void writePorts(Element e, BaseOperatorOrRefIr box) {
-            for (InputPortIr p : box.inputPorts()) {
-                Element pe = set(Xml.addElement(e, "input"), "port", String.valueOf(p.port1Based().get()));
-                set(set(pe, "name", p.name().get()), "stream", p.stream().get());
-            }
-            for (OutputPortIr p : box.outputPorts()) {
-                Element pe = set(Xml.addElement(e, "output"), "port", String.valueOf(p.port1Based().get()));
+            writePorts(e, "input", box.inputPorts());
+            writePorts(e, "output", box.outputPorts());
+        }
+
+        private static void writePorts(Element e, String tag, List<? extends PortIr> ports) {
+            for (PortIr p : ports) {
+                Element pe = set(Xml.addElement(e, tag), "port", String.valueOf(p.port1Based().get()));
                 set(set(pe, "name", p.name().get()), "stream", p.stream().get());
             }
         }

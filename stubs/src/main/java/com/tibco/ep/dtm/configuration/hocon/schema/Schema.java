@@ -41,6 +41,11 @@ public class Schema {
         return ref == null ? this : ref.target();
     }
 
+    /** The schema of a key of this object node: the property of that name, else the one for free keys. */
+    Schema forKey(String key) {
+        return properties != null && properties.containsKey(key) ? properties.get(key) : values;
+    }
+
     /** Its own types, else those of the node it refers to (null: any value). */
     List<Type> types() {
         return types != null || ref == null ? types : ref.types();

@@ -34,8 +34,7 @@ public class SchemaNavigator {
             int bracket = segment.indexOf('[');
             String name = bracket < 0 ? segment : segment.substring(0, bracket);
             if (!name.isEmpty()) {
-                Schema d = s.target();
-                s = d.properties != null && d.properties.containsKey(name) ? d.properties.get(name) : d.values;
+                s = s.target().forKey(name);
             }
             for (int i = bracket; s != null && i >= 0; i = segment.indexOf('[', i + 1)) {
                 s = s.target().items;

@@ -3,6 +3,8 @@
 package com.tibco.ep.dtm.configuration.hocon.schema;
 
 import java.net.URL;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.tibco.ep.dtm.configuration.hocon.util.ValidationException;
 import com.typesafe.config.Config;
@@ -12,6 +14,9 @@ import com.typesafe.config.ConfigObject;
 import com.typesafe.config.ConfigParseOptions;
 
 public class SchemaReference {
+
+    /** Each schema file parsed once, by URL: every validation loads its schema and the files it refers to again. */
+    private static final Map<String, Config> FILES = new ConcurrentHashMap<>();
 
     private final String uri;
     final String resource;
@@ -37,7 +42,8 @@ public class SchemaReference {
             throw new ValidationException("Cannot read schema " + uri);
         }
         try {
-            file = ConfigFactory.parseURL(url, ConfigParseOptions.defaults().setOriginDescription(resource));
+            file = FILES.computeIfAbsent(url.toString(),
+                    u -> ConfigFactory.parseURL(url, ConfigParseOptions.defaults().setOriginDescription(resource)));
         } catch (ConfigException e) {
             throw new ValidationException("Cannot parse schema " + uri + ": " + e.getMessage(), e);
         }

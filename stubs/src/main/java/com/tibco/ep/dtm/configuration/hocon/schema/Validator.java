@@ -73,8 +73,7 @@ public class Validator {
             }
             for (Map.Entry<String, ConfigValue> e : object.entrySet()) {
                 String keyPath = ConfigUtils.appendToPath(path, e.getKey());
-                Schema keySchema = s.properties != null && s.properties.containsKey(e.getKey())
-                        ? s.properties.get(e.getKey()) : s.values;
+                Schema keySchema = s.forKey(e.getKey());
                 if (keySchema != null) {
                     check(keySchema, e.getValue(), keyPath, problems);
                 } else if (s.properties != null) {
