@@ -2,6 +2,7 @@ package com.tibco.ep.tcs.runtime.engine;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -45,8 +46,9 @@ class FlowEnginePlatformTest {
         assertEquals(0, p.exitValue(), out);
         assertTrue(Files.readString(dir.resolve("sbconf.xml")).contains("<sbconf/>"));
         int at = 0;
-        for (String step : List.of("within new DTM transaction", "listening on localhost/127.0.0.1:",
-            "notifiers installed for server on port", "in a transaction: true", "lifecycle event 15 begin",
+        for (String step : List.of("within new DTM transaction",
+            "listening on " + InetAddress.getLoopbackAddress() + ":", "notifiers installed for server on port",
+            "in a transaction: true", "lifecycle event 15 begin",
             "container TCSFlowContainer started", "container TCSFlowContainer removed", "notifiers removed",
             "in a transaction: true", "Flow engine is shutting down")) {
             at = out.indexOf(step, at);
