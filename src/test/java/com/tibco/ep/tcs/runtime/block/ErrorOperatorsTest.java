@@ -26,6 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 class ErrorOperatorsTest {
     static final Schema TRADE = new Schema(null, Schema.createField(DataType.INT, "a"), Schema.createField(DataType.STRING,
         "s"));
+    static final Schema WIDE = new Schema(null, TRADE.getFields()[0], TRADE.getFields()[1], Schema.createField(DataType.INT, "z"));
     final List<Object[]> sent = new ArrayList<>();
 
     /** Hands the operator its input schemas, typechecks it and collects what it sends. */
@@ -61,15 +62,17 @@ class ErrorOperatorsTest {
 
         ErrorInputEnricher enricher = new ErrorInputEnricher();
         enricher.setFlowID("errs");
-        enricher.setMatchSchemas(new String[] {TupleSchemaFactory.toSchemaXML(TRADE)});
+        // WIDE reads every JSON that TRADE reads: the first match schema that reads it wins
+        enricher.setMatchSchemas(new String[] {TupleSchemaFactory.toSchemaXML(TRADE), TupleSchemaFactory.toSchemaXML(WIDE)});
         Schema[] out = host(enricher, Schema.getErrorSchema());
-        assertEquals(2, out.length);
-        assertEquals(TRADE, out[0].getField("originalTuple").getSchema());
-        assertEquals(DataType.STRING, out[1].getField("originalTuple").getDataType());
+        assertEquals(3, out.length);
+        assertEquals(WIDE, out[1].getField("originalTuple").getSchema());
+        assertEquals(DataType.STRING, out[2].getField("originalTuple").getDataType());
 
         Timestamp time = new Timestamp(1_600_000_000_000L);
         enricher.processTuple(0, error("{\"a\": 7, \"s\": \"x\"}", time));
         enricher.processTuple(0, error("{\"zz\": 1}", time));
+        enricher.processTuple(0, error("{\"z\": 2}", time));
         assertEquals(0, sent.get(0)[0]);
         Tuple matched = (Tuple) sent.get(0)[1];
         assertEquals(7, ((Tuple) matched.getField("originalTuple")).getInt("a"));
@@ -77,14 +80,16 @@ class ErrorOperatorsTest {
             matched.getString("originatingElementID"), matched.getString("inputPortName"),
             matched.getString("errorMessage"), matched.getString("nodeName")));
         assertEquals(time, matched.getTimestamp("when"));
-        assertEquals(1, sent.get(1)[0]);
+        assertEquals(2, sent.get(1)[0]);
         assertEquals("{\"zz\": 1}", ((Tuple) sent.get(1)[1]).getString("originalTuple"));
+        assertEquals(1, sent.get(2)[0]);
+        assertEquals(2, ((Tuple) ((Tuple) sent.get(2)[1]).getField("originalTuple")).getInt("z"));
 
         // the diminisher turns the enriched tuple back into an error tuple holding it as JSON
         ErrorOutputDiminisher diminisher = new ErrorOutputDiminisher();
         assertArrayEquals(new Schema[] {Schema.getErrorSchema()}, host(diminisher, out[0]));
         diminisher.processTuple(0, matched);
-        Tuple restored = (Tuple) sent.get(2)[1];
+        Tuple restored = (Tuple) sent.get(3)[1];
         assertEquals(time, restored.getTimestamp("time"));
         assertEquals("ignore", restored.getString("action"));
         Tuple again = out[0].createTuple();
