@@ -26,8 +26,6 @@ public final class Expr {
 
     private final String text;
     private final Node root;
-    private boolean typed;
-    private Schema typedFor;
 
     private Expr(String text, Node root) {
         this.text = text;
@@ -66,23 +64,16 @@ public final class Expr {
     // host side: the type of this expression over the fields of input (null = no fields); null for a bare null
     public CompleteDataType typecheck(Schema input, TypecheckEnv env) throws ExprException {
         try {
-            CompleteDataType type = check(root, input, env);
-            typed = true;
-            typedFor = input;
-            return type;
+            return check(root, input, env);
         } catch (ExprException e) {
             throw fail(e.getMessage() + " in expression '" + text + "'", e.getCause());
         }
     }
 
-    // host side: the value of this expression for an input tuple (null = none); types it first if needed
-    public Object evaluate(Tuple input, TypecheckEnv env) throws ExprException {
-        Schema schema = input == null ? null : input.getSchema();
-        if (!typed || typedFor != schema) {
-            typecheck(schema, env);
-        }
+    // host side: the value of this expression, once typecheck has typed it over no input fields
+    public Object evaluate() throws ExprException {
         try {
-            return eval(root, input);
+            return eval(root);
         } catch (ExprException e) {
             throw fail(e.getMessage() + " in expression '" + text + "'", e.getCause());
         } catch (ClassCastException e) {
@@ -418,7 +409,7 @@ public final class Expr {
             List<Schema.Field> fields = new ArrayList<>();
             for (int i = 0; i < a.size(); i++) {
                 CompleteDataType t = a.get(i);
-                if (t == null || is(t, DataType.BLOB) || is(t, DataType.CAPTURE) || is(t, DataType.FUNCTION)) {
+                if (t == null || is(t, DataType.CAPTURE) || is(t, DataType.FUNCTION)) {
                     throw new ExprException("tuple field '" + n.names.get(i) + "' cannot be of type " + name(t));
                 }
                 fields.add(new Schema.Field(n.names.get(i), t));
@@ -505,17 +496,15 @@ public final class Expr {
 
     // ---- evaluation
 
-    private Object eval(Node n, Tuple in) throws ExprException {
+    private Object eval(Node n) throws ExprException {
         switch (n.kind) {
         case "lit":
             return n.value;
-        case "field":
-            return read(in, n.name);
         case "dot":
-            return read((Tuple) eval(n.args.get(0), in), n.name);
+            return read((Tuple) eval(n.args.get(0)), n.name);
         case "index": {
-            List<?> list = (List<?>) eval(n.args.get(0), in);
-            Integer i = (Integer) eval(n.args.get(1), in);
+            List<?> list = (List<?>) eval(n.args.get(0));
+            Integer i = (Integer) eval(n.args.get(1));
             if (list == null || i == null) {
                 return null;
             } else if (i < 0 || i >= list.size()) {
@@ -526,7 +515,7 @@ public final class Expr {
         case "call": {
             Object[] values = new Object[n.args.size()];
             for (int i = 0; i < values.length; i++) {
-                values[i] = eval(n.args.get(i), in);
+                values[i] = eval(n.args.get(i));
             }
             if (n.op == null) {
                 return convert(values[0], n.type.getDataType());
@@ -542,7 +531,7 @@ public final class Expr {
             Schema.Field[] fields = t.getSchema().getFields();
             try {
                 for (int i = 0; i < fields.length; i++) {
-                    t.setField(i, coerce(eval(n.args.get(i), in), fields[i].getCompleteDataType()));
+                    t.setField(i, coerce(eval(n.args.get(i)), fields[i].getCompleteDataType()));
                 }
             } catch (TupleException e) {
                 throw fail(e.getMessage(), e);
@@ -552,12 +541,12 @@ public final class Expr {
         case "list": {
             List<Object> list = new ArrayList<>();
             for (Node arg : n.args) {
-                list.add(coerce(eval(arg, in), n.type.getElementType()));
+                list.add(coerce(eval(arg), n.type.getElementType()));
             }
             return list;
         }
         case "un": {
-            Object v = eval(n.args.get(0), in);
+            Object v = eval(n.args.get(0));
             if (v == null) {
                 return null;
             } else if (v instanceof Boolean) {
@@ -566,22 +555,22 @@ public final class Expr {
             return arith("-", 0, v, n.type.getDataType());
         }
         default:
-            return evalBinary(n, in);
+            return evalBinary(n);
         }
     }
 
-    private Object evalBinary(Node n, Tuple in) throws ExprException {
+    private Object evalBinary(Node n) throws ExprException {
         String op = n.name;
-        Object l = eval(n.args.get(0), in);
+        Object l = eval(n.args.get(0));
         if (op.equals("&&") || op.equals("||")) {
             Boolean stop = op.equals("||");
             if (stop.equals(l)) {
                 return stop;
             }
-            Object r = eval(n.args.get(1), in);
+            Object r = eval(n.args.get(1));
             return stop.equals(r) ? stop : l == null || r == null ? null : !stop;
         }
-        Object r = eval(n.args.get(1), in);
+        Object r = eval(n.args.get(1));
         boolean numeric = rank(n.operandType) > 0;
         if (op.equals("==") || op.equals("!=")) {
             boolean eq = l == null || r == null || !numeric ? Objects.deepEquals(l, r) : compare(l, r) == 0;
@@ -686,18 +675,10 @@ public final class Expr {
         return v;
     }
 
-    /** The field's value; blob, capture and function values cannot be read. */
+    /** The field's value; null when the tuple is null. */
     private static Object read(Tuple t, String name) throws ExprException {
-        if (t == null) {
-            return null;
-        }
         try {
-            Object v = t.getField(name);
-            DataType d = t.getSchema().getField(name).getDataType();
-            if (v != null && (d == DataType.BLOB || d == DataType.CAPTURE || d == DataType.FUNCTION)) {
-                throw new ExprException("field '" + name + "' of type " + d + " cannot be read");
-            }
-            return v;
+            return t == null ? null : t.getField(name);
         } catch (TupleException e) {
             throw fail(e.getMessage(), e);
         }

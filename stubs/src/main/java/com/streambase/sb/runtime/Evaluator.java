@@ -36,7 +36,7 @@ public class Evaluator {
             try {
                 Expr expr = Expr.parse(expressions[i]);
                 CompleteDataType type = expr.typecheck(null, ctx.getTypecheckEnv());
-                results[i] = new Result(expr.evaluate(null, ctx.getTypecheckEnv()), CType.of(type));
+                results[i] = new Result(expr.evaluate(), CType.of(type));
             } catch (ExprException e) {
                 results[i] = new Result(e, null);
             }
