@@ -762,7 +762,7 @@ final class BlockConfigConverter {
 		}
 		i++; // move past '.'
 
-		boolean afterDot = false; // true if we have just processed a '.'
+		boolean afterDot = true; // true if we have just processed a '.'
 		while (i < exprLen) {
 			final char c = transformationExpression.charAt(i);
 			if (Character.isWhitespace(c)) { // skip whitespace for good measure (expressions may use SP, TAB and CR/LF to seperate)

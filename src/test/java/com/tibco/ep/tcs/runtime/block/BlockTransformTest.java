@@ -144,11 +144,14 @@ public class BlockTransformTest {
     public void converterTypesConfigurationForExpressions() throws Exception {
         Config c = ConfigFactory.parseString("field = x, nested { list = [1] }");
         SchemaNavigator nav = new SchemaNavigator(new SchemaReference("classpath:/exprblocks/Expr.schema"), new Validator(), null);
-        BlockConfigConverter conv = new BlockConfigConverter(nav, c,
-                Set.of("theConfiguration().nested.n + 1", "theConfiguration().tupleSchema"));
+        BlockConfigConverter conv = new BlockConfigConverter(nav, c, Set.of("theConfiguration().nested.n + 1",
+                "theConfiguration().tupleSchema", "theConfiguration().ascending", "theConfiguration().rows[0].q"));
         CompleteDataType integer = CompleteDataType.forSimpleType(DataType.INT);
         assertEquals(Map.of("field", CompleteDataType.forString(), "tupleSchema", Map.of(), "nested",
-                Map.of("list", CompleteDataType.forList(integer), "n", integer)), types(conv.getEventFlowTupleSchema()));
+                Map.of("list", CompleteDataType.forList(integer), "n", integer), "ascending",
+                CompleteDataType.forSimpleType(DataType.BOOL), "rows", CompleteDataType.forList(CompleteDataType
+                        .forTuple(new Schema(null, Schema.createField(DataType.INT, "q"))))),
+                types(conv.getEventFlowTupleSchema()));
         BlockConfigExprEval eval = new BlockConfigExprEval(new FlowElementInfo("f", "e", null, null), c, conv);
         assertNull(eval.evaluate("theConfiguration().nested.n + 1"));
         assertEquals(ConfigFactory.parseString("list = [1], n = null").root(), eval.evaluate("theConfiguration().nested"));
