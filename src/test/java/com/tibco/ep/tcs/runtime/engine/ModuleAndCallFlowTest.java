@@ -16,6 +16,7 @@ import java.net.URLClassLoader;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -85,11 +86,17 @@ class ModuleAndCallFlowTest {
         // the parameter threshold (the limit, 7) is typed as an int in the module's map
         assertEquals(new Schema(null, f(DataType.STRING, "sym"), f(DataType.DOUBLE, "px"), f(DataType.INT, "limit")),
             output(m, "quotes"));
-        // the ports levels and raw take the schemas Level (n int) of the module named by the parameter extra and
-        // raw's inline one (x int): a timestamp converts to neither
-        String stamps = MODULE_INPUTS.replace("n, sbType = long", "n, sbType = timestamp").replace("x, sbType = int", "x, sbType = timestamp");
-        assertEquals(List.of("l->m:levels", "r->m:raw"), errors(flow(stamps + "m { blockID = \"irtest.PassBlock\" }\n", MODULE_EDGES))
-            .stream().filter(e -> e.getType() == ProblemType.BlockInstanceSchemaMismatch).map(e -> e.getEntityName()).toList());
+        // the ports take the schemas of their streams: Trade (the module's own), Quote (of the imported irtest.Lib),
+        // Level (of the module named by the parameter extra) and raw's inline one; a timestamp converts to none
+        String stamps = MODULE_INPUTS.replace("a, sbType = int", "a, sbType = timestamp").replace("px, sbType = double",
+            "px, sbType = timestamp").replace("n, sbType = long", "n, sbType = timestamp").replace("x, sbType = int", "x, sbType = timestamp");
+        assertEquals(Set.of("t->m:trades", "q->m:quotes", "l->m:levels", "r->m:raw"),
+            mismatches(flow(stamps + "m { blockID = \"irtest.PassBlock\" }\n", MODULE_EDGES)));
+    }
+
+    static Set<String> mismatches(Config flow) {
+        return errors(flow).stream().filter(e -> e.getType() == ProblemType.BlockInstanceSchemaMismatch)
+            .map(FlowValidationProblem::getEntityName).collect(Collectors.toSet());
     }
 
     @Test
@@ -123,6 +130,7 @@ class ModuleAndCallFlowTest {
             {inlineModule("irtest.NoInputs", params, PORTS), ProblemType.BlockInvalidStreams, "irtest.NoInputs"},
             {inlineModule("irtest.Pass", params, PORTS.replace("raw.streamName = raw", "raw.streamName = nope")),
                 ProblemType.BlockInvalidStreams, "nope"},
+            {inlineModule("irtest.Pass", params, PORTS).replace("quotesOut", "nope"), ProblemType.BlockInvalidStreams, "nope"},
             {inlineModule("irtest.Pass", "{fieldName = threshold, expression = \"1\"}", PORTS),
                 ProblemType.BlockInstanceGenerateError, "unknown schema Level"},
         };
@@ -138,6 +146,9 @@ class ModuleAndCallFlowTest {
         FlowModule m = valid(flow(String.format(CALL, 3), CALL_EDGES));
         assertEquals(new Schema(null, f(DataType.INT, "a"), f(DataType.LONG, "b"), f(DataType.STRING, "s"),
             f(DataType.LONG, "lim")), output(m, "out"));
+        // the port takes the schema of the called flow's stream cin, to which a timestamp a does not convert
+        assertEquals(Set.of("in->c:i"), mismatches(flow(String.format(CALL, 3).replace("a, sbType = int", "a, sbType = timestamp"),
+            CALL_EDGES)));
     }
 
     @Test
@@ -146,7 +157,9 @@ class ModuleAndCallFlowTest {
             {"irtest.NoFlow", "i.streamName = cin", "o.streamName = cout", "irtest.NoFlow"},
             {"irtest.Closed", "i.streamName = cin", "o.streamName = cout", "irtest.Closed"},
             {"irtest.Called", "i.streamName = nope", "o.streamName = cout", "nope"},
-            {"irtest.Called", "i.streamName = cin", "", "cout"},
+            {"irtest.Called", "i.streamName = cin", "o.streamName = nope", "nope"},
+            {"irtest.Called", "", "o.streamName = cout", "input stream cin"},
+            {"irtest.Called", "i.streamName = cin", "", "output stream cout"},
         };
         for (String[] c : cases) {
             String block = "c { blockMetaData { metaDataType = CALL_FLOW, callFlow { configurationSchema = \"classpath:/irtest/"
