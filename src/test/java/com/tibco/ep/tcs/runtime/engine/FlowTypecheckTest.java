@@ -183,10 +183,18 @@ class FlowTypecheckTest {
 
     @Test
     void twoEdgesIntoOnePortGoThroughAUnion() {
-        String in2 = "in2 { blockID = StreamInput, configuration = \"tupleSchema { " + FIELDS + " }\" }\n";
-        FlowModule m = valid(flow(IN + in2 + OUT, "{from = in, to = out}, {from = in2, to = out}"));
+        // in's edge goes straight into the union, in2's through the conversion to the output's schema
+        String in2 = "in2 { blockID = StreamInput, configuration = \"tupleSchema.fields = [{name = a, sbType = long}]\" }\n";
+        String out = "out { blockID = StreamOutput, configuration = \"tupleSchema { " + FIELDS + " }\" }\n";
+        String edges = "{from = in, to = out}, {from = in2, to = out}";
+        FlowModule m = valid(flow(IN + in2 + out, edges));
         assertEquals(S0, output(m, "out").getSchema());
         assertTrue(m.getEventFlowApplication().getAppIrXML().contains("union_for_out"));
+
+        // with no conversion, the union's differing inputs are an error
+        List<FlowValidationProblem> errors = errors(flow(IN + in2 + OUT, edges));
+        assertEquals(ProblemType.BlockInstanceGenerateError, errors.get(0).getType());
+        assertEquals("out", errors.get(0).getEntityName());
     }
 
     @Test
@@ -204,7 +212,7 @@ class FlowTypecheckTest {
         Object[][] cases = {
             {flow(IN + "x { blockID = NoSuchBlock }\n", "{from = in, to = x}"), ProblemType.BlockUnknownID},
             {flow(IN + OUT, "{from = in, to = nobody}"), ProblemType.BlockInstanceUnknownID},
-            {flow(IN + OUT, "{from = in, to = \"out:a:b\"}"), ProblemType.GraphError},
+            {flow(IN + f + OUT, "{from = in, to = \"f:in:x\"}, {from = \"f:hi\", to = out}"), ProblemType.GraphError},
             {flow(IN + OUT, "{from = in, to = out}, {from = in, to = out}"), ProblemType.GraphError},
             {flow(IN + f + "g { blockID = Filter, configuration = \"\"\"inputPort.name = in, outputPorts = [{name = hi, "
                 + "predicate = \"a > 1\"}]\"\"\" }\n", "{from = in, to = \"f:in\"}, {from = \"f:hi\", to = \"g:in\"}, "
