@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.net.URLClassLoader;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -13,6 +15,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.tibco.ep.tcs.runtime.FlowValidationProblem;
 import com.tibco.ep.tcs.runtime.FlowValidationProblem.ProblemType;
@@ -34,7 +37,11 @@ public class BlockManagerTest {
 
     /** Loads blocks as FlowFactory.init does, over the named folders under blocksets/ (one block each). */
     public static BlockManager load(FlowValidationProblemList problems, String... sets) {
-        BlockManager mgr = new BlockManager(loader("/blocksets/", sets));
+        return load(loader("/blocksets/", sets), problems);
+    }
+
+    static BlockManager load(ClassLoader loader, FlowValidationProblemList problems) {
+        BlockManager mgr = new BlockManager(loader);
         mgr.addBuiltins(problems);
         mgr.addAllFromStandardLocation(problems);
         if (problems.getErrorCount() == 0) {
@@ -70,6 +77,23 @@ public class BlockManagerTest {
         assertTrue(problems.isEmpty(), problems::toString);
         assertEquals("DEPENDENT", mgr.getBlock("MyInput").getType());
         assertEquals(64 * 1024, mgr.getBlock("Sized").getDefaultBlockInstanceConfig().getBytes("size"));
+    }
+
+    @Test
+    public void userBlockSchemaIsReadThroughTheGivenLoader(@TempDir Path dir) throws IOException {
+        Files.createDirectories(dir.resolve("META-INF/tcs"));
+        Files.writeString(dir.resolve("META-INF/tcs/block-metadata.conf"), "identification { uniqueID = Hidden }\n"
+                + "metaDataType = DEPENDENT\ndependent { configurationSchema = \"classpath:/hidden/Hidden.schema\", "
+                + "parentBlockID = StreamInput, parentConfigurationTransformations = [{fieldName = tupleSchema, "
+                + "expression = \"tuple([tuple('a' AS name, 'int' AS sbType)] AS fields)\"}] }");
+        Files.createDirectories(dir.resolve("hidden"));
+        Files.writeString(dir.resolve("hidden/Hidden.schema"),
+                "root { type = object, properties { size { type = integer, default = 7 } } }");
+        FlowValidationProblemList problems = new FlowValidationProblemList();
+        BlockManager mgr = load(new URLClassLoader(new URL[] { dir.toUri().toURL() }, getClass().getClassLoader()),
+                problems);
+        assertTrue(problems.isEmpty(), problems::toString);
+        assertEquals(7, mgr.getBlock("Hidden").getDefaultBlockInstanceConfig().getInt("size"));
     }
 
     @Test

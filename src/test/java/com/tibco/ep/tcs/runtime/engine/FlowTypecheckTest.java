@@ -10,6 +10,7 @@ import com.tibco.ep.dtm.configuration.hocon.schema.Validator;
 import com.tibco.ep.tcs.runtime.FlowValidationProblem;
 import com.tibco.ep.tcs.runtime.FlowValidationProblem.ProblemType;
 import com.tibco.ep.tcs.runtime.FlowValidationProblemList;
+import com.tibco.ep.tcs.runtime.block.BlockManagerTest;
 import com.tibco.ep.tcs.runtime.config.FlowConfig;
 import com.tibco.ep.tcs.runtime.config.IAdditionalTransformation;
 import com.tibco.ep.tcs.runtime.config.IBlockInstance;
@@ -20,6 +21,7 @@ import com.tibco.ep.tcs.runtime.config.IFlow;
 import com.tibco.ep.tcs.runtime.config.IIdentification;
 import com.tibco.ep.tcs.runtime.config.IInputTransformations;
 import com.tibco.ep.tcs.runtime.config.ISearchMetaData;
+import com.tibco.ep.tcs.runtime.config.IOperatorBlockMetaData;
 import com.typesafe.config.Config;
 import com.typesafe.config.ConfigFactory;
 
@@ -232,6 +234,39 @@ class FlowTypecheckTest {
             List<ProblemType> types = errors((Config) c[0]).stream().map(e -> e.getType()).collect(Collectors.toList());
             assertTrue(types.contains(c[1]), c[0] + " -> " + types);
         }
+    }
+
+    @Test
+    void unknownMetaDataTypeAndSbTypeAreSchemaErrors() {
+        FlowValidationProblemList p = new FlowValidationProblemList();
+        BlockManagerTest.load(p, "typo");
+        assertEquals(1, p.getErrorCount(), p.toString());
+        assertEquals(ProblemType.BlockInvalidMetaData, p.getErrors().get(0).getType());
+
+        String inline = String.format(FILTER, "a > 1").replace("blockID = Filter", "blockMetaData.metaDataType = OPERATR");
+        for (Config c : new Config[] {flow(IN + inline + OUT, THROUGH_FILTER),
+            flow(IN.replace("sbType = long", "sbType = float") + OUT, "{from = in, to = out}")}) {
+            List<FlowValidationProblem> errors = errors(c);
+            assertEquals(1, errors.size(), errors.toString());
+            assertTrue(errors.get(0).getDescription().matches(".*(OPERATR|float).*"), errors.toString());
+        }
+
+        // inline metadata with no configuration schema
+        IBlockInstance noSchema = new IBlockInstance() {
+            public String getBlockID() { return null; }
+            public String getLabel() { return null; }
+            public String getDescription() { return null; }
+            public String getConfiguration() { return null; }
+            public IBlockMetaData getInlineBlockMetaData() {
+                return new IOperatorBlockMetaData() {
+                    public String getConfigurationSchema() { return null; }
+                    public String getCustomOperatorProducerClass() { return "x"; }
+                };
+            }
+        };
+        p = new FlowValidationProblemList();
+        assertNull(factory.createFlowModuleFromIFlow(new DesignerFlow(Map.of("f", noSchema)), p));
+        assertTrue(p.getErrors().stream().anyMatch(e -> e.getType() == ProblemType.BlockInvalidConfigSchema), p.toString());
     }
 
     static IBlockInstance instance(String blockID, String configuration) {

@@ -1,5 +1,5 @@
 // Stand-in for the configuration library's schema node (format: DESIGN.md section 3.2): types,
-// properties, items, values, required keys, default, and a ref to another named type.
+// properties, items, values, required keys, default, enum, and a ref to another named type.
 package com.tibco.ep.dtm.configuration.hocon.schema;
 
 import java.util.ArrayList;
@@ -26,6 +26,7 @@ public class Schema {
     Schema values;
     List<String> required = new ArrayList<>();
     ConfigValue defaultValue;
+    List<Object> enumValues;
     Schema ref;
 
     private Schema(SchemaReference reference) {
@@ -46,6 +47,11 @@ public class Schema {
         return properties != null && properties.containsKey(key) ? properties.get(key) : values;
     }
 
+    /** Its own enum, else that of the node it refers to (null: any value of its types). */
+    List<Object> enumValues() {
+        return enumValues != null || ref == null ? enumValues : ref.enumValues();
+    }
+
     /** Its own types, else those of the node it refers to (null: any value). */
     List<Type> types() {
         return types != null || ref == null ? types : ref.types();
@@ -53,7 +59,8 @@ public class Schema {
 
     /** Loads the named type of a reference; format errors go into problems. Types already loaded come from cache. */
     static Schema load(SchemaReference sr, ClassLoader loader, Map<String, Schema> cache,
-            ValidationProblemList problems) {
+            ValidationProblemList problems) throws ValidationException {
+        sr.resolve(loader);
         String key = sr.resource + "#" + sr.name;
         Schema s = cache.get(key);
         if (s == null) {
@@ -71,7 +78,7 @@ public class Schema {
             String text = String.valueOf(r.unwrapped());
             try {
                 ref = load(text.startsWith("#") ? new SchemaReference(file, text.substring(1))
-                        : new SchemaReference(text, loader != null ? loader : file.loader), loader, cache, problems);
+                        : new SchemaReference(text), loader, cache, problems);
             } catch (ValidationException e) {
                 problems.add(ValidationProblem.SeverityLevel.Error, where, r.origin(), e.getMessage());
             }
@@ -101,6 +108,9 @@ public class Schema {
             ((ConfigList) def.get("required")).unwrapped().forEach(k -> required.add(String.valueOf(k)));
         }
         defaultValue = def.get("default");
+        if (def.get("enum") instanceof ConfigList) {
+            enumValues = ((ConfigList) def.get("enum")).unwrapped();
+        }
     }
 
     private Schema child(ConfigValue def, SchemaReference file, String where, ClassLoader loader,

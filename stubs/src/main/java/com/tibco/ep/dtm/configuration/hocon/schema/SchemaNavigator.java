@@ -10,7 +10,7 @@ public class SchemaNavigator {
 
     private final Schema root;
 
-    /** The validator's class loader finds the schema files that the schema refers to; classLoader is always null. */
+    /** The validator's class loader finds the schema file and the files it refers to; classLoader is always null. */
     public SchemaNavigator(SchemaReference reference, Validator validator, ClassLoader classLoader)
             throws ValidationException {
         ValidationProblemList problems = new ValidationProblemList();

@@ -21,22 +21,27 @@ public class SchemaReference {
     private final String uri;
     final String resource;
     final String name;
-    final ClassLoader loader;
-    final Config file;
+    Config file;
 
     public SchemaReference(String uri) throws ValidationException {
-        this(uri, null);
-    }
-
-    SchemaReference(String uri, ClassLoader classLoader) throws ValidationException {
+        if (uri == null) {
+            throw new ValidationException("No schema reference");
+        }
         this.uri = uri;
         int hash = uri.indexOf('#');
         String path = hash < 0 ? uri : uri.substring(0, hash);
         name = hash < 0 ? "root" : uri.substring(hash + 1);
         path = path.startsWith("classpath:") ? path.substring("classpath:".length()) : path;
         resource = path.startsWith("/") ? path.substring(1) : path;
+    }
+
+    /** Reads the file, once, through the given loader, else the context class loader, else this class's own. */
+    void resolve(ClassLoader classLoader) throws ValidationException {
+        if (file != null) {
+            return;
+        }
         ClassLoader context = Thread.currentThread().getContextClassLoader();
-        loader = classLoader != null ? classLoader : context != null ? context : SchemaReference.class.getClassLoader();
+        ClassLoader loader = classLoader != null ? classLoader : context != null ? context : SchemaReference.class.getClassLoader();
         URL url = loader.getResource(resource);
         if (url == null) {
             throw new ValidationException("Cannot read schema " + uri);
@@ -55,7 +60,6 @@ public class SchemaReference {
         this.uri = "classpath:/" + base.resource + "#" + name;
         this.resource = base.resource;
         this.name = name;
-        this.loader = base.loader;
         this.file = base.file;
         checkName();
     }

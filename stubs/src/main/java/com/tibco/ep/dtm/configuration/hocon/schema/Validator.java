@@ -1,5 +1,5 @@
 // Stand-in for the configuration library's schema validator: checks a Config against a schema
-// (Error: wrong type, missing required key; Warning: a key the schema does not name).
+// (Error: wrong type, a value its enum lacks, missing required key; Warning: a key the schema does not name).
 package com.tibco.ep.dtm.configuration.hocon.schema;
 
 import java.io.IOException;
@@ -11,6 +11,7 @@ import java.util.Properties;
 
 import com.tibco.ep.dtm.configuration.hocon.util.ConfigUtils;
 import com.tibco.ep.dtm.configuration.hocon.util.SubstitutingReader;
+import com.tibco.ep.dtm.configuration.hocon.util.ValidationException;
 import com.typesafe.config.Config;
 import com.typesafe.config.ConfigException;
 import com.typesafe.config.ConfigFactory;
@@ -27,14 +28,20 @@ public class Validator {
         this(null);
     }
 
-    /** The class loader finds the schema files that schemas refer to (null: the reference's own loader). */
+    /** The class loader finds the schema files that schemas refer to (null: the context class loader). */
     public Validator(ClassLoader classLoader) {
         this.classLoader = classLoader;
     }
 
     public ValidationResult validate(Config config, SchemaReference schemaReference) {
         ValidationResult result = new ValidationResult(config);
-        Schema root = Schema.load(schemaReference, classLoader, new HashMap<>(), result);
+        Schema root;
+        try {
+            root = Schema.load(schemaReference, classLoader, new HashMap<>(), result);
+        } catch (ValidationException e) {
+            result.add(ValidationProblem.SeverityLevel.Error, "", null, e.getMessage());
+            return result;
+        }
         if (result.getErrorCount() == 0) {
             check(root, config.root(), "", result);
         }
@@ -61,6 +68,12 @@ public class Validator {
         if (types != null && types.stream().noneMatch(t -> Schema.matches(t, value))) {
             problems.add(ValidationProblem.SeverityLevel.Error, path, value.origin(), "Expected a value of type "
                     + types.toString().toLowerCase() + " but found " + value.valueType().name().toLowerCase());
+            return;
+        }
+        List<Object> allowed = schema.enumValues();
+        if (allowed != null && !allowed.contains(value.unwrapped())) {
+            problems.add(ValidationProblem.SeverityLevel.Error, path, value.origin(),
+                    "Expected one of " + allowed + " but found " + value.unwrapped());
             return;
         }
         if (value instanceof ConfigObject) {
