@@ -233,6 +233,12 @@ public class EventFlowApplication {
                 case "inputadapter":
                 case "outputadapter":
                     out = java((JavaParamsIr) op.getOpParams(), inputs);
+                    for (OutputPortIr port : op.outputPorts()) {
+                        if (port.port1Based().get() < 1 || port.port1Based().get() > out.length) {
+                            throw new TypecheckException("output port " + port.port1Based().get()
+                                + " is not one of the operator's " + out.length + " output ports");
+                        }
+                    }
                     break;
                 default:
                     throw new TypecheckException("unknown operator type " + op.type().get());

@@ -9,19 +9,20 @@ import com.streambase.sb.TupleException;
 import com.streambase.sb.expr.op.CallJavaAliasedOp;
 
 import java.nio.charset.StandardCharsets;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
 /**
- * Literals, field paths {@code a.b} and {@code x[i]}, the conversions int, long, double, string, bool and blob,
+ * Literals, field paths {@code a.b} and {@code x[i]}, the conversions int, long, double, string, bool, blob and timestamp,
  * {@code tuple(e AS name, ...)}, {@code [e, ...]}, the environment's function aliases, unary {@code - !},
  * binary {@code * / % + - == != < <= > >= && ||}.
  */
 public final class Expr {
 
-    private static final List<String> CONVERSIONS = Arrays.asList("int", "long", "double", "string", "bool", "blob");
+    private static final List<String> CONVERSIONS = Arrays.asList("int", "long", "double", "string", "bool", "blob", "timestamp");
     private static final String[] COMPARISONS = { "==", "!=", "<=", ">=", "<", ">" };
 
     private final String text;
@@ -443,8 +444,9 @@ public final class Expr {
     private static CompleteDataType checkCall(Node n, List<CompleteDataType> a, TypecheckEnv env) throws ExprException {
         if (CONVERSIONS.contains(n.name)) {
             CompleteDataType t = a.size() == 1 ? a.get(0) : CompleteDataType.forSimpleType(DataType.TUPLE);
-            boolean ok = t == null || rank(t) > 0 || is(t, DataType.BOOL) || is(t, DataType.STRING) || is(t, DataType.BLOB)
-                    || (is(t, DataType.TIMESTAMP) && n.name.equals("string"));
+            boolean ok = t == null || rank(t) > 0 || is(t, DataType.STRING) || (n.name.equals("timestamp")
+                    ? is(t, DataType.TIMESTAMP) : is(t, DataType.BOOL) || is(t, DataType.BLOB)
+                    || (is(t, DataType.TIMESTAMP) && n.name.equals("string")));
             if (!ok) {
                 throw new ExprException(n.name + "() does not take " + (a.size() == 1 ? name(t) : a.size() + " arguments"));
             }
@@ -639,6 +641,8 @@ public final class Expr {
             switch (t) {
             case STRING:
                 return s;
+            case TIMESTAMP: // a number counts milliseconds since the epoch
+                return v instanceof Timestamp ? v : num != null ? new Timestamp(num.longValue()) : Timestamp.valueOf(s.trim());
             case BLOB:
                 return v instanceof byte[] ? v : s.getBytes(StandardCharsets.UTF_8);
             case BOOL:
@@ -655,8 +659,9 @@ public final class Expr {
             default:
                 return num != null ? num.doubleValue() : Double.valueOf(s.trim());
             }
-        } catch (NumberFormatException e) {
-            throw new ExprException(t.toString().toLowerCase() + "('" + s + "') is not a number");
+        } catch (IllegalArgumentException e) {
+            throw new ExprException(t.toString().toLowerCase() + "('" + s + "') is not a "
+                    + (t == DataType.TIMESTAMP ? "timestamp" : "number"));
         }
     }
 

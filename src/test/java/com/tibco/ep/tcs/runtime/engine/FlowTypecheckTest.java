@@ -148,10 +148,10 @@ class FlowTypecheckTest {
             + "{name = b, sbType = long}, {name = s, sbType = string}, {name = t, sbType = tuple, schema.fields = "
             + "[{name = x, sbType = int}, {name = y, sbType = int}]}]\" }\n";
         String out = "out { blockID = StreamOutput, configuration = \"tupleSchema.fields = [{name = a, sbType = double}, "
-            + "{name = b, sbType = string}, {name = n, sbType = int}, {name = t, sbType = tuple, schema.fields = "
-            + "[{name = x, sbType = long}, {name = z, sbType = string}]}]\" }\n";
+            + "{name = b, sbType = string}, {name = n, sbType = int}, {name = w, sbType = timestamp}, {name = t, sbType = "
+            + "tuple, schema.fields = [{name = x, sbType = long}, {name = z, sbType = string}]}]\" }\n";
         Map<String, CompleteDataType> types = types(output(valid(flow(in + out, "{from = in, to = out}")), "out").getSchema(), "");
-        assertEquals(Map.of("a", t(DataType.DOUBLE), "b", t(DataType.STRING), "n", t(DataType.INT), "t.x",
+        assertEquals(Map.of("a", t(DataType.DOUBLE), "b", t(DataType.STRING), "n", t(DataType.INT), "w", t(DataType.TIMESTAMP), "t.x",
             t(DataType.LONG), "t.z", t(DataType.STRING)), types);
 
         List<FlowValidationProblem> errors = errors(flow(in + "out { blockID = StreamOutput, configuration = \"tupleSchema"

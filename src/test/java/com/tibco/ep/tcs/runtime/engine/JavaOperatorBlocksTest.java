@@ -82,6 +82,30 @@ class JavaOperatorBlocksTest {
     }
 
     @Test
+    void portsWithoutNameOrNumberAreSchemaProblemsOnTheirBlock() {
+        String edges = "{from = in, to = \"j:in\"}, {from = \"j:out\", to = out}";
+        String filter = String.format(FlowTypecheckTest.FILTER, "a > 1").replace("f {", "j {");
+        for (String[] c : new String[][] {{java("a").replace("{name = in, portNumber = 1}", "{name = in}"), edges},
+            {java("a").replace("{name = out, portNumber = 1}", "{name = out}"), edges},
+            {java("a").replace("{name = in, portNumber = 1}", "{portNumber = 1}"), edges},
+            {adapter("j", "GenericOutputAdapter", "", "inputPorts = [{name = in}]"), "{from = in, to = \"j:in\"}"},
+            {filter.replace("{name = hi, ", "{"), "{from = in, to = \"j:in\"}"},
+            {filter.replace("inputPort.name = in, ", ""), "{from = in, to = j}, {from = \"j:hi\", to = out}"}}) {
+            List<FlowValidationProblem> errors = FlowTypecheckTest.errors(factory, flow(IN + c[0] + OUT, c[1]));
+            assertTrue(errors.stream().anyMatch(e -> e.getType() == ProblemType.BlockInstanceInvalidConfig
+                && e.getEntityName().equals("j")), c[0] + " -> " + errors);
+        }
+    }
+
+    @Test
+    void anOutputPortPastTheOperatorsOutputsIsATypecheckError() {
+        Map<String, String> errors = errors(flow(IN + java("a").replace("{name = out, portNumber = 1}",
+            "{name = out, portNumber = 2}") + OUT, "{from = in, to = \"j:in\"}, {from = \"j:out\", to = out}"));
+        assertEquals(List.of("j"), List.copyOf(errors.keySet()), errors::toString);
+        assertTrue(errors.get("j").contains("output port 2"), errors::toString);
+    }
+
+    @Test
     void genericAdaptersTakeTheirKindFromTheClass() {
         String jc = "{name = javaclass, value = \"" + OPS + "%s\"}";
         Config good = flow(adapter("src", "GenericInputAdapter", String.format(jc, "Source"), "outputPorts = [{name = out, portNumber = 1}]")
