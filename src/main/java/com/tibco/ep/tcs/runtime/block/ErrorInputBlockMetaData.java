@@ -108,8 +108,8 @@ final class ErrorInputBlockMetaData extends BlockMetaData {
                     boolean required = ConfigUtils.getBoolean( portConfig, REQUIRED_KEY, true );
 
                     outputPorts.put( portName, new OutputPort( currentPort, null, required ) );
-                    matchSchemas.add( TupleSchemaFactory.toSchemaXML( getBlockManager().getTupleSchemaFactory().createSchema( portConfig, MATCH_SCHEMA_KEY,
-                            problems ) ) );
+                    Schema matchSchema = getBlockManager().getTupleSchemaFactory().createSchema( portConfig, MATCH_SCHEMA_KEY, problems );
+                    matchSchemas.add( matchSchema == null ? null : TupleSchemaFactory.toSchemaXML( matchSchema ) );
 
                     currentPort += 1;
                 }

@@ -150,12 +150,9 @@ final class EventFlowModuleExplorer implements SchemaUtil.SchemaProvider {
         assert inputStreamName != null : MessageFormat.format(RuntimeMessageBundle.TCS_NULL_VALUE, "inputStreamName");
         assert moduleParameters != null : MessageFormat.format(RuntimeMessageBundle.TCS_NULL_VALUE, "moduleParameters");
         assert appParseCtx != null :MessageFormat.format(RuntimeMessageBundle.TCS_NULL_VALUE, "appParseCtx");
-        // Named schemas are built once, from the parameters and context of the first call. Later
-        // calls with other parameters reuse that result. If building fails, the field stays null
-        // and the next call tries again.
-        if (namedSchemas == null) {
-            namedSchemas = processNamedSchemas(app, moduleParameters, appParseCtx);
-        }
+        // Named schemas are built from the parameters and context of each call, since an import
+        // may be named by a module parameter.
+        namedSchemas = processNamedSchemas(app, moduleParameters, appParseCtx);
         for (InputStreamIr stream: app.inputStreams()) {
             if (stream.name().get().equals(inputStreamName)) {
                 // Schema references resolve through this object's getNamedSchema and

@@ -329,7 +329,7 @@ TupleSchemaFactory
                 {
                     continue;
                 }
-                tupleField = Schema.createTupleField(fieldName, createSchema(sourceField.toConfig(), SCHEMA_PROP, problems));
+                tupleField = Schema.createTupleField(fieldName, subSchema);
             }
             else
             {
@@ -400,7 +400,7 @@ TupleSchemaFactory
             Schema subSchema = createSchema(dataType, SCHEMA_PROP, problems);
             // When the nested schema cannot be built, the element type becomes a tuple with the
             // empty schema instead of null.
-            return subSchema != null ? CompleteDataType.forTuple(createSchema(dataType, SCHEMA_PROP, problems))
+            return subSchema != null ? CompleteDataType.forTuple(subSchema)
                 : CompleteDataType.forTuple(Schema.EMPTY_SCHEMA);
         }
         else

@@ -68,6 +68,17 @@ public class TupleSchemaFactoryTest {
         assertEquals(List.of("fields[0].sbType", "fields[1].sbType"), where, problems::toString);
     }
 
+    @Test
+    public void aProblemInsideANestedSchemaIsReportedOnce() {
+        String nested = "sbType = tuple, schema.fields = [{name = u, sbType = tuple, schema = a.b.Missing}]";
+        for (String hocon : new String[] {"s.fields = [{name = t, " + nested + "}]",
+                "s.fields = [{name = l, sbType = list, elementType {" + nested + "}}]"}) {
+            FlowValidationProblemList problems = new FlowValidationProblemList();
+            create(hocon, problems);
+            assertEquals(1, problems.getErrorCount(), problems::toString);
+        }
+    }
+
     private static String names(Schema schema) {
         return Stream.of(schema.getFields()).map(Schema.Field::getName).collect(Collectors.toList()).toString();
     }

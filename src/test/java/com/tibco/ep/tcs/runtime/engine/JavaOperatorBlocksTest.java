@@ -158,6 +158,13 @@ class JavaOperatorBlocksTest {
     }
 
     @Test
+    void anErrorInputMatchSchemaNamingAMissingSchemaIsAProblem() {
+        Map<String, String> errors = errors(flow("err { blockID = ErrorInput, configuration = "
+            + "\"outputPorts.Trade.matchesOriginalTupleSchema = a.b.Missing\" }\n" + OUT, "{from = \"err:Trade\", to = out}"));
+        assertTrue(errors.getOrDefault("a.b.Missing", "").contains("a/b/Missing.conf"), errors::toString);
+    }
+
+    @Test
     void customOperatorProducers() {
         FlowModule m = valid(factory(BlockManagerTest.loader("/opblocks/", "doubler")), flow(IN + java("a").replace("blockID = Java", "blockID = Doubler") + OUT,
             "{from = in, to = \"j:in\"}, {from = \"j:out\", to = out}"));

@@ -94,6 +94,12 @@ class ModuleAndCallFlowTest {
             mismatches(flow(stamps + "m { blockID = \"irtest.PassBlock\" }\n", MODULE_EDGES)));
     }
 
+    @Test
+    void eachFlowTakesTheModuleSchemasOfItsOwnParameters() {
+        valid(flow(MODULE_INPUTS + "m { blockID = \"irtest.PassBlock\" }\n", MODULE_EDGES));
+        valid(flow(MODULE_INPUTS + "m { blockID = \"irtest.PassBlock\", configuration = \"extra = irtest.Extra2\" }\n", MODULE_EDGES));
+    }
+
     static Set<String> mismatches(Config flow) {
         return errors(flow).stream().filter(e -> e.getType() == ProblemType.BlockInstanceSchemaMismatch)
             .map(FlowValidationProblem::getEntityName).collect(Collectors.toSet());
