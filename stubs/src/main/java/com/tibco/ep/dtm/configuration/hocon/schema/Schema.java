@@ -4,8 +4,10 @@ package com.tibco.ep.dtm.configuration.hocon.schema;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.tibco.ep.dtm.configuration.hocon.util.ValidationException;
 import com.typesafe.config.ConfigList;
@@ -50,6 +52,15 @@ public class Schema {
     /** Its own enum, else that of the node it refers to (null: any value of its types). */
     List<Object> enumValues() {
         return enumValues != null || ref == null ? enumValues : ref.enumValues();
+    }
+
+    /** Its own required keys and those of the nodes it refers to. */
+    Set<String> required() {
+        Set<String> keys = new LinkedHashSet<>(required);
+        if (ref != null) {
+            keys.addAll(ref.required());
+        }
+        return keys;
     }
 
     /** Its own types, else those of the node it refers to (null: any value). */

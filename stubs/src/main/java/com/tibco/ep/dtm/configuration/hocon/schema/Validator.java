@@ -78,7 +78,7 @@ public class Validator {
         }
         if (value instanceof ConfigObject) {
             ConfigObject object = (ConfigObject) value;
-            for (String key : s.required) {
+            for (String key : schema.required()) {
                 if (!object.containsKey(key)) {
                     problems.add(ValidationProblem.SeverityLevel.Error, ConfigUtils.appendToPath(path, key),
                             object.origin(), "Missing required key " + key);
