@@ -378,8 +378,8 @@ final class BlockConfigConverter {
 	
 	/**
 	 * Both values must have the same type. Lists are concatenated, so [[1],[2]] samples as [1,2].
-	 * For objects, withFallback lets the earlier element win on a shared key. For other types the
-	 * first value is kept.
+	 * For objects, withFallback lets the earlier element win on a shared key. For numbers the wider
+	 * of INT, LONG and DOUBLE is kept. For other types the first value is kept.
 	 */
 	private ConfigValue mergeElements(final ConfigValue conf1, final ConfigValue conf2, final String schemaPath) throws TCSRuntimeException {
 		if (!conf1.valueType().equals(conf2.valueType())) {
@@ -391,6 +391,8 @@ final class BlockConfigConverter {
 			return ConfigValueFactory.fromIterable(merged);
 		} else if (conf1.valueType().equals(ConfigValueType.OBJECT)) {
 			return conf1.withFallback(conf2);
+		} else if (conf1.valueType().equals(ConfigValueType.NUMBER) && !(conf1.unwrapped() instanceof Double) && !(conf2.unwrapped() instanceof Integer)) {
+			return conf2;
 		} else {
 			return conf1;
 		}
@@ -543,7 +545,7 @@ final class BlockConfigConverter {
 			DEBUG_LOGGER.trace("Created LIST<BOOL> as {}", booleanList);
 			return booleanList;
 		case DOUBLE:
-			final List<Double> doubleList = hoconList.stream().map(elt -> (double) elt.unwrapped()).collect(Collectors.toCollection(ArrayList::new));
+			final List<Double> doubleList = hoconList.stream().map(elt -> ((Number) elt.unwrapped()).doubleValue()).collect(Collectors.toCollection(ArrayList::new));
 			DEBUG_LOGGER.trace("Created LIST<DOUBLE> as {}", doubleList);
 			return doubleList;
 		case INT:
@@ -767,7 +769,7 @@ final class BlockConfigConverter {
 			final char c = transformationExpression.charAt(i);
 			if (Character.isWhitespace(c)) { // skip whitespace for good measure (expressions may use SP, TAB and CR/LF to seperate)
 				i++;
-			} else if (isASExpression(transformationExpression, i, afterDot)) { // an AS sub expression not directly after a '.' ends the path
+			} else if (isASExpression(transformationExpression, i, afterDot)) { // an AS sub expression after whitespace, not directly after a '.', ends the path
 				configPaths.add(new ConfigPath(pb.toString()));
 				return i;
 			}
@@ -828,6 +830,7 @@ final class BlockConfigConverter {
 	private boolean isASExpression(final String s, final int idx, final boolean afterDot) {
 		s.charAt(idx);
 		return (!afterDot)
+				&& Character.isWhitespace(s.charAt(idx - 1))
 				&& ((idx + 1) < s.length())
 				&& ((s.charAt(idx) == 'A') || (s.charAt(idx) == 'a'))
 				&& ((s.charAt(idx + 1) == 'S') || (s.charAt(idx + 1) == 's'));

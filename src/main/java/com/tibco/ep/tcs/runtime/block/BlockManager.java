@@ -174,8 +174,13 @@ public final class BlockManager {
 
 				final URL metaDataURL = e.nextElement();
 
-				unvalidatedBlocks.put(metaDataURL.toString(),
-						BlockFactory.fromURL(metaDataURL, problems, this.getSchemaValidator()));
+				final BlockMetaData block = BlockFactory.fromURL(metaDataURL, problems, this.getSchemaValidator());
+
+				// When the factory returns null, nothing is added.
+				if (block != null) {
+
+					unvalidatedBlocks.put(metaDataURL.toString(), block);
+				}
 
 				++count;
 			}

@@ -64,7 +64,8 @@ public class ErrorInputEnricher extends Operator implements Parameterizable {
         Schema.Field[] fields = schema.getFields();
         // Fields are checked by position as well as by name and type, so this order must stay in
         // step with createEnrichedErrorTupleSchema. Fields past the tenth are not examined.
-        return fields[0].getName().equals(ENGINE_NAME_FIELD) &&
+        return fields.length >= 10 &&
+            fields[0].getName().equals(ENGINE_NAME_FIELD) &&
             fields[0].getDataType().equals(DataType.STRING) &&
             fields[1].getName().equals(ERROR_MESSAGE_FIELD) &&
             fields[1].getDataType().equals(DataType.STRING) &&

@@ -83,8 +83,8 @@ extends BlockMetaData
 				}
 			}
 
-			// The instance starts out with the block's input ports
-			ModuleBlockMetaData.this.inputPorts.entrySet().stream().forEach(ent -> inputPorts.put(ent.getKey(), ent.getValue()));
+			// The instance starts out with copies of the block's input ports
+			ModuleBlockMetaData.this.inputPorts.entrySet().stream().forEach(ent -> inputPorts.put(ent.getKey(), new InputPort(ent.getValue().getPortNumber(), ent.getValue().getStreamName(), ent.getValue().isRequired(), ent.getValue().getTupleSchema())));
 		}
 
 		@Override

@@ -110,7 +110,7 @@ extends BlockMetaData
 													   getFlowElementInfo().getFlowElementID(),
 													   getCustomOperatorProducerClassName(),
 													   LoggingHelpers.throwableToString(e, true, null)));
-
+				return;
 			}
 			// Operator ports carry no stream name, unlike module ports.
 			inputPorts.entrySet().stream().forEach(ent -> irMgr.addInputPort(operatorIR, ent.getKey(), ent.getValue().getPortNumber(), null));

@@ -45,7 +45,7 @@ class SearchMetaDataConfig extends BaseConfig
 		final String[] sc = source.getSecondaryCategories();
 		if (sc != null)
 		{
-			this.secondaryCategories = Arrays.asList(sc);
+			this.secondaryCategories = new ArrayList<>(Arrays.asList(sc));
 		}
 		else
 		{
@@ -55,7 +55,7 @@ class SearchMetaDataConfig extends BaseConfig
 		final String[] keywords = source.getKeywords();
 		if (keywords != null)
 		{
-			this.keywords = Arrays.asList(keywords);
+			this.keywords = new ArrayList<>(Arrays.asList(keywords));
 		}
 		else
 		{

@@ -160,8 +160,9 @@ public final class FlowEngine {
 			flowFactory.init(problems);
 			// This throws before the state changes, so the engine remains NEW.
 			if (problems.getErrorCount() > 0) {
-				// Includes validation problems with blocks; throw it
+				// Includes validation problems with blocks; stop the server and throw it
 				//
+				serverRunner.cleanup();
 				throw new TCSRuntimeException(problems.toException());
 			}
 		}
@@ -177,10 +178,13 @@ public final class FlowEngine {
 		// noinspection EmptyCatchBlock
 		try {
 			// The latch has a count of 1 and is never recreated, so once shutdown has run this
-			// returns at once. An interrupt also ends the wait, and the shut-down message is
-			// logged either way.
+			// returns at once. An interrupt also ends the wait; it is kept on the thread and the
+			// shut-down message is not logged.
 			shutdownWaiter.await();
-		} catch (InterruptedException ex) { }
+		} catch (InterruptedException ex) {
+			Thread.currentThread().interrupt();
+			return;
+		}
 		LIFECYCLE_LOGGER.info(EngineMessageBundle.FLOW_ENGINE_IS_SHUT_DOWN);
 	}
 	

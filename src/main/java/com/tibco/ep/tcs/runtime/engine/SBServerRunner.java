@@ -345,7 +345,8 @@ class SBServerRunner
         {
             DEBUG_LOGGER.debug("latch interrupt during server start, returning");
             // Returns without an exception and with started still false, so runFlow refuses to run
-            // and cleanup() takes the not-started branch.
+            // and cleanup() takes the not-started branch. The interrupt is kept on the thread.
+            Thread.currentThread().interrupt();
             return;
         }
 

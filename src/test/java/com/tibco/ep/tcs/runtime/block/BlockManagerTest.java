@@ -109,6 +109,7 @@ public class BlockManagerTest {
     public void metadataBreakingTheSchemaIsReported() {
         FlowValidationProblemList problems = new FlowValidationProblemList();
         BlockManager mgr = load(problems, "bad");
+        mgr.validate(problems); // the unreadable metadata left no block behind
         assertEquals(List.of(ProblemType.BlockInvalidMetaData, ProblemType.BlockInvalidMetaData,
                 ProblemType.BlockInvalidMetaData), types(problems.getErrors()), problems::toString);
         String text = problems.toString();

@@ -142,19 +142,22 @@ public class BlockTransformTest {
 
     @Test
     public void converterTypesConfigurationForExpressions() throws Exception {
-        Config c = ConfigFactory.parseString("field = x, nested { list = [1] }");
+        Config c = ConfigFactory.parseString("field = x, nested { list = [1] }, weights = [1, 2.5]");
         SchemaNavigator nav = new SchemaNavigator(new SchemaReference("classpath:/exprblocks/Expr.schema"), new Validator(), null);
         BlockConfigConverter conv = new BlockConfigConverter(nav, c, Set.of("theConfiguration().nested.n + 1",
-                "theConfiguration().tupleSchema", "theConfiguration().ascending", "theConfiguration().rows[0].q"));
+                "theConfiguration().tupleSchema", "theConfiguration().ascending", "theConfiguration().rows[0].q",
+                "theConfiguration().basePath"));
         CompleteDataType integer = CompleteDataType.forSimpleType(DataType.INT);
         assertEquals(Map.of("field", CompleteDataType.forString(), "tupleSchema", Map.of(), "nested",
                 Map.of("list", CompleteDataType.forList(integer), "n", integer), "ascending",
                 CompleteDataType.forSimpleType(DataType.BOOL), "rows", CompleteDataType.forList(CompleteDataType
-                        .forTuple(new Schema(null, Schema.createField(DataType.INT, "q"))))),
+                        .forTuple(new Schema(null, Schema.createField(DataType.INT, "q")))), "basePath",
+                CompleteDataType.forString(), "weights", CompleteDataType.forList(CompleteDataType.forSimpleType(DataType.DOUBLE))),
                 types(conv.getEventFlowTupleSchema()));
         BlockConfigExprEval eval = new BlockConfigExprEval(new FlowElementInfo("f", "e", null, null), c, conv);
         assertNull(eval.evaluate("theConfiguration().nested.n + 1"));
         assertEquals(ConfigFactory.parseString("list = [1], n = null").root(), eval.evaluate("theConfiguration().nested"));
+        assertEquals(ConfigFactory.parseString("w = [1.0, 2.5]").getValue("w"), eval.evaluate("theConfiguration().weights"));
         try {
             eval.evaluate("theConfiguration().nested.list[3]");
             throw new AssertionError("index out of range evaluated");

@@ -51,6 +51,14 @@ public class FlowConfigTest {
         assertEquals(IAdditionalTransformation.OperationType.ADD, edge.getAdditionalTransformations().get(0).getOperation());
         assertFalse(flow.getExportedEndpoints().getInputs().get(0).isRequired());
         assertEquals("out", flow.getExportedEndpoints().getOutputs().get(0).getStreamName());
+        // search metadata copied from an interface source takes more categories and keywords
+        SearchMetaDataConfig search = new SearchMetaDataConfig(new ISearchMetaData() {
+            public String getPrimaryCategory() { return "p"; }
+            public String[] getSecondaryCategories() { return new String[] { "s" }; }
+            public String[] getKeywords() { return new String[] { "k" }; }
+        }).addSecondaryCategory("t").addKeyword("l");
+        assertEquals(List.of("s", "t"), search.getSecondaryCategories());
+        assertEquals(List.of("k", "l"), search.getKeywords());
     }
 
     @Test

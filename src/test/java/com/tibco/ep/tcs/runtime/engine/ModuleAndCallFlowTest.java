@@ -98,6 +98,13 @@ class ModuleAndCallFlowTest {
     void eachFlowTakesTheModuleSchemasOfItsOwnParameters() {
         valid(flow(MODULE_INPUTS + "m { blockID = \"irtest.PassBlock\" }\n", MODULE_EDGES));
         valid(flow(MODULE_INPUTS + "m { blockID = \"irtest.PassBlock\", configuration = \"extra = irtest.Extra2\" }\n", MODULE_EDGES));
+        // and so does each instance in one flow: Extra2's Level takes a string where Extra's takes an int
+        String second = MODULE_INPUTS.replace("t {", "t2 {").replace("q {", "q2 {").replace("l {", "l2 {")
+            .replace("r {", "r2 {").replace("big {", "big2 {").replace("quotes {", "quotes2 {").replace("n, sbType = long", "n, sbType = string");
+        String edges2 = MODULE_EDGES.replace("m:", "m2:").replace("t,", "t2,").replace("q,", "q2,").replace("l,", "l2,")
+            .replace("r,", "r2,").replace("big}", "big2}").replace("quotes}", "quotes2}");
+        valid(flow(MODULE_INPUTS + second + "m { blockID = \"irtest.PassBlock\" }\n"
+            + "m2 { blockID = \"irtest.PassBlock\", configuration = \"extra = irtest.Extra2\" }\n", MODULE_EDGES + ", " + edges2));
     }
 
     static Set<String> mismatches(Config flow) {
