@@ -180,9 +180,8 @@ public final class BlockManager {
 				if (block != null) {
 
 					unvalidatedBlocks.put(metaDataURL.toString(), block);
+					++count;
 				}
-
-				++count;
 			}
 
 		} catch (final IOException e) {

@@ -175,7 +175,6 @@ public final class FlowEngine {
 	 * Blocks the calling thread until a call to shutdown.
 	 */
 	public void awaitShutdown() {
-		// noinspection EmptyCatchBlock
 		try {
 			// The latch has a count of 1 and is never recreated, so once shutdown has run this
 			// returns at once. An interrupt also ends the wait; it is kept on the thread and the
