@@ -473,8 +473,7 @@ public class FlowValidationProblemList implements
 	
 	
 	/** {@inheritDoc} */
-	@SuppressWarnings("hiding")
-    public <ValidationProblem> ValidationProblem[] toArray(ValidationProblem[] a)
+    public <T> T[] toArray(T[] a)
 	{
 		// Checked only with assertions enabled.
 		assert a != null : MessageFormat.format(TCS_NULL_VALUE, "a");

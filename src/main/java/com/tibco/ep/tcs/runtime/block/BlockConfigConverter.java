@@ -652,9 +652,9 @@ final class BlockConfigConverter {
 						map.put(fieldName, longVal);
 						break;
 					case LIST:
-						final List<?> ListVal = eventFlowTuple.getList(i);
-						DEBUG_LOGGER.trace("Converting tuple field {} LIST value {} to HOCON ConfigObject", fieldTuplePath, ListVal);
-						map.put(fieldName, toHOCONList(ListVal, tupleFields[i].getCompleteDataType().getElementType(), fieldTuplePath));
+						final List<?> listVal = eventFlowTuple.getList(i);
+						DEBUG_LOGGER.trace("Converting tuple field {} LIST value {} to HOCON ConfigObject", fieldTuplePath, listVal);
+						map.put(fieldName, toHOCONList(listVal, tupleFields[i].getCompleteDataType().getElementType(), fieldTuplePath));
 						break;
 					case STRING:
 						final String stringVal = eventFlowTuple.getString(i);

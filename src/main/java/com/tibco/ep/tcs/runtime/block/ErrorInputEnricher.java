@@ -228,8 +228,8 @@ public class ErrorInputEnricher extends Operator implements Parameterizable {
         // If the original tuple's JSON already loads into an enriched output schema, it is sent
         // unchanged on that port and not wrapped again. The first schema that loads wins.
         for (int i=0; i < outputSchemas.length; i++) {
-            Schema matchSchema = outputSchemas[i];
-            Tuple originalTuple = matchSchema.createTuple();
+            Schema outputSchema = outputSchemas[i];
+            Tuple originalTuple = outputSchema.createTuple();
             try {
                 TupleJSONUtil.setTupleFromJSON(originalTuple, originalTupleStr);
                 sendOutput(i, originalTuple);

@@ -286,8 +286,8 @@ final class EventFlowModuleExplorer implements SchemaUtil.SchemaProvider {
             namedSchemas = new NamedSchemas(new NamedSchemasIr(theImport.getLocation()));
             for (PortableItem item : importedApp.getExportedItems(true)) {
                 if (item instanceof NamedSchemaItem) {
-                    NamedSchemaItem schema = (NamedSchemaItem) item;
-                    namedSchemas.add(new SchemaIr(item.getLocation(), schema.getSchema(),
+                    NamedSchemaItem schemaItem = (NamedSchemaItem) item;
+                    namedSchemas.add(new SchemaIr(item.getLocation(), schemaItem.getSchema(),
                         SchemaIrProvider.EMPTY_SCHEMA_IR_PROVIDER));
                 }
             }

@@ -117,18 +117,18 @@ public final class ExportedEndpointsConfig extends BaseConfig {
 	protected void fillMap(Map<String, Object> props) {
 		if (inputs != null) {
 			List<Map<String, Object>> propList = new ArrayList<>();
-			for (ModuleBlockPortConfig i : inputs) {
+			for (ModuleBlockPortConfig input : inputs) {
 				Map<String, Object> inputProps = new HashMap<>();
-				i.fillMap(inputProps);
+				input.fillMap(inputProps);
 				propList.add(inputProps);
 			}
 			props.put(INPUTS_PROP, propList);
 		}
 		if (outputs != null) {
 			List<Map<String, Object>> propList = new ArrayList<>();
-			for (ModuleBlockPortConfig o : outputs) {
+			for (ModuleBlockPortConfig output : outputs) {
 				Map<String, Object> outputProps = new HashMap<>();
-				o.fillMap(outputProps);
+				output.fillMap(outputProps);
 				propList.add(outputProps);
 			}
 			props.put(OUTPUTS_PROP, propList);

@@ -110,50 +110,50 @@ public class Edge
         exprMap.put( DataType.STRING, "blob(%s)" );
 
         exprMap = new HashMap<DataType, String>();
-        final String expr = "bool(%s)";
+        final String boolExpr = "bool(%s)";
         SIMPLE_CONVERSIONS.put( DataType.BOOL, exprMap );
-        exprMap.put( DataType.BLOB, expr );
-        exprMap.put( DataType.DOUBLE, expr );
-        exprMap.put( DataType.INT, expr );
-        exprMap.put( DataType.LONG, expr );
-        exprMap.put( DataType.STRING, expr );
+        exprMap.put( DataType.BLOB, boolExpr );
+        exprMap.put( DataType.DOUBLE, boolExpr );
+        exprMap.put( DataType.INT, boolExpr );
+        exprMap.put( DataType.LONG, boolExpr );
+        exprMap.put( DataType.STRING, boolExpr );
 
         exprMap = new HashMap<DataType, String>();
-        final String expr2 = "double(%s)";
+        final String doubleExpr = "double(%s)";
         SIMPLE_CONVERSIONS.put( DataType.DOUBLE, exprMap );
-        exprMap.put( DataType.BOOL, expr2 );
-        exprMap.put( DataType.BLOB, expr2 );
-        exprMap.put( DataType.INT, expr2 );
-        exprMap.put( DataType.LONG, expr2 );
-        exprMap.put( DataType.STRING, expr2 );
+        exprMap.put( DataType.BOOL, doubleExpr );
+        exprMap.put( DataType.BLOB, doubleExpr );
+        exprMap.put( DataType.INT, doubleExpr );
+        exprMap.put( DataType.LONG, doubleExpr );
+        exprMap.put( DataType.STRING, doubleExpr );
 
         exprMap = new HashMap<DataType, String>();
-        final String expr3 = "int(%s)";
+        final String intExpr = "int(%s)";
         SIMPLE_CONVERSIONS.put( DataType.INT, exprMap );
-        exprMap.put( DataType.BOOL, expr3 );
-        exprMap.put( DataType.BLOB, expr3 );
-        exprMap.put( DataType.DOUBLE, expr3 );
-        exprMap.put( DataType.LONG, expr3 );
-        exprMap.put( DataType.STRING, expr3 );
+        exprMap.put( DataType.BOOL, intExpr );
+        exprMap.put( DataType.BLOB, intExpr );
+        exprMap.put( DataType.DOUBLE, intExpr );
+        exprMap.put( DataType.LONG, intExpr );
+        exprMap.put( DataType.STRING, intExpr );
 
         exprMap = new HashMap<DataType, String>();
-        final String expr4 = "long(%s)";
+        final String longExpr = "long(%s)";
         SIMPLE_CONVERSIONS.put( DataType.LONG, exprMap );
-        exprMap.put( DataType.BOOL, expr4 );
-        exprMap.put( DataType.BLOB, expr4 );
-        exprMap.put( DataType.DOUBLE, expr4 );
-        exprMap.put( DataType.INT, expr4 );
-        exprMap.put( DataType.STRING, expr4 );
+        exprMap.put( DataType.BOOL, longExpr );
+        exprMap.put( DataType.BLOB, longExpr );
+        exprMap.put( DataType.DOUBLE, longExpr );
+        exprMap.put( DataType.INT, longExpr );
+        exprMap.put( DataType.STRING, longExpr );
 
         exprMap = new HashMap<DataType, String>();
-        final String expr5 = "string(%s)";
+        final String stringExpr = "string(%s)";
         SIMPLE_CONVERSIONS.put( DataType.STRING, exprMap );
-        exprMap.put( DataType.BLOB, expr5 );
-        exprMap.put( DataType.BOOL, expr5 );
-        exprMap.put( DataType.DOUBLE, expr5 );
-        exprMap.put( DataType.INT, expr5 );
-        exprMap.put( DataType.LONG, expr5 );
-        exprMap.put( DataType.TIMESTAMP, expr5 );
+        exprMap.put( DataType.BLOB, stringExpr );
+        exprMap.put( DataType.BOOL, stringExpr );
+        exprMap.put( DataType.DOUBLE, stringExpr );
+        exprMap.put( DataType.INT, stringExpr );
+        exprMap.put( DataType.LONG, stringExpr );
+        exprMap.put( DataType.TIMESTAMP, stringExpr );
     }
 
     /**
