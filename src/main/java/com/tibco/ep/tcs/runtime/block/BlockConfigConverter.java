@@ -614,8 +614,7 @@ final class BlockConfigConverter {
 	// Note this does not strip NULL tuple field values
 	
 	private Map<String, Object> toHOCONConfigMap(final Tuple eventFlowTuple, final String tuplePath) throws TCSRuntimeException {
-		final Schema eventFlowTupleSchema = eventFlowTuple.getSchema();
-		final Field[] tupleFields = eventFlowTupleSchema.getFields();
+		final Field[] tupleFields = eventFlowTuple.getSchema().getFields();
 
 		// LinkedHashMap preserves the field order
 		

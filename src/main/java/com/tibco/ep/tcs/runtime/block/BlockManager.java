@@ -233,7 +233,7 @@ public final class BlockManager {
 
 		// Keyed by ID, so adding a second inline block with the same ID replaces the first one
 		// instead of reporting a duplicate.
-		unvalidatedBlocks.put(block.getID().toString(), block);
+		unvalidatedBlocks.put(block.getID(), block);
 
 		DEBUG_LOGGER.debug("added 1 block");
 	}

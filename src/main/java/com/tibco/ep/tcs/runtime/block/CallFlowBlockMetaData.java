@@ -511,7 +511,7 @@ final class CallFlowBlockMetaData
             Stream[] outputStreams = irMgr.getOutputStreamsForModuleReference(moduleRefIR,
                                                                               FlowValidationProblem.ProblemType.BlockInstanceGenerateError,
                                                                               FlowValidationProblem.EntityType.BlockInstance,
-                                                                              (String) moduleRefIR.name()
+                                                                              moduleRefIR.name()
                                                                                                   .get(),
                                                                               problems);
             // Null is passed up to the caller instead of a partial or empty schema map.

@@ -109,10 +109,9 @@ final class DependentBlockMetaData extends BlockMetaData {
         super.validate( mgr, problems );
 
         // check if parent is valid
-        BlockMetaData parentBlock = mgr.getBlock( getParentBlockID() );
+        this.parentBlock = mgr.getBlock( getParentBlockID() );
         // Cached here because createBlockInstanceState asserts it is non-null, so validate must
         // run first. It is stored even when null; the checks below are skipped in that case.
-        this.parentBlock = parentBlock;
 
         List<TransformationConfig> parentTransformations = getParentConfigurationTransformations();
         // With transformations, each target field must exist in the parent's schema. Without them,

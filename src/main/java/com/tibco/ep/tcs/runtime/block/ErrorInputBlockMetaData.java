@@ -183,7 +183,7 @@ final class ErrorInputBlockMetaData extends BlockMetaData {
 
             JavaParamsIr params = (JavaParamsIr) enricherOpIR.opParams().get();
             params.javaClass().set( ErrorInputEnricher.class.getName() );
-            params.startWithApp().set( Boolean.valueOf( true ) );
+            params.startWithApp().set( Boolean.TRUE );
             params.remainder().put( "flowID", getFlowElementInfo().getFlowID() );
 
             // Keys are 0-based: "matchSchemas.0" holds the schema for output port 1.
@@ -208,11 +208,10 @@ final class ErrorInputBlockMetaData extends BlockMetaData {
             assert irMgr != null : MessageFormat.format( RuntimeMessageBundle.TCS_NULL_VALUE, "runtimeEnv" );
             assert problems != null : MessageFormat.format( RuntimeMessageBundle.TCS_NULL_VALUE, "problems" );
 
-            @SuppressWarnings( "unused" )
-            Schema errorInputStreamSchema = irMgr.getOutputSchemaForErrorInputStream( errorInputStreamIR );
+            irMgr.getOutputSchemaForErrorInputStream( errorInputStreamIR );
 
             Schema[] outputSchemas = irMgr.getOutputSchemasForOperator( enricherOpIR, FlowValidationProblem.ProblemType.BlockInstanceGenerateError,
-                    FlowValidationProblem.EntityType.BlockInstance, (String) errorInputStreamIR.name().get(), problems );
+                    FlowValidationProblem.EntityType.BlockInstance, errorInputStreamIR.name().get(), problems );
 
             // A null result means the operator schemas could not be produced. The problems were
             // recorded by the call, so no port schemas are set.

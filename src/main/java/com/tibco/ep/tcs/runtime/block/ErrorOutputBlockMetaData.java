@@ -155,7 +155,7 @@ final class ErrorOutputBlockMetaData extends BlockMetaData {
            irMgr.getOutputSchemasForOperator(diminisherOpIR,
                    FlowValidationProblem.ProblemType.BlockInstanceGenerateError,
                    FlowValidationProblem.EntityType.BlockInstance,
-                   (String) diminisherOpIR.name().get(), problems);
+                   diminisherOpIR.name().get(), problems);
 
            // The block has no output ports, so an empty map is returned. The schema check above
            // can only add problems.
