@@ -731,10 +731,10 @@ final class BlockConfigConverter {
 		final int exprLen = transformationExpression.length();
 
 	    int i;
-		if ((i = transformationExpression.indexOf("theConfiguration", start)) == -1) {
+		if ((i = transformationExpression.indexOf(BuiltinTransformFunctions.CONFIG_FUNC_ALIAS, start)) == -1) {
 			return exprLen;
 		}
-		i += "theConfiguration".length();
+		i += BuiltinTransformFunctions.CONFIG_FUNC_ALIAS.length();
 
 		i = skipWhitespace(transformationExpression, i);
 		if (i >= exprLen) {

@@ -623,7 +623,7 @@ final class CallFlowBlockMetaData
     @Override
     public String getType()
     {
-        return "CALL_FLOW";
+        return CallFlowBlockMetaDataConfig.CALL_FLOW_TYPE;
     }
 
     @Override

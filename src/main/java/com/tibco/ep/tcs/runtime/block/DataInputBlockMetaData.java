@@ -83,7 +83,7 @@ public final class DataInputBlockMetaData
     public String getType()
     {
         // This type string identifies data input blocks.
-        return "DATA_INPUT";
+        return DataInputBlockMetaDataConfig.DATA_INPUT_TYPE;
     }
 
     @Override

@@ -70,7 +70,7 @@ final class DataOutputBlockMetaData extends DataInputOutputBlockMetaData
 	@Override
 	public String getType() {
 		// Type identifier reported for this block.
-		return "DATA_OUTPUT";
+		return DataOutputBlockMetaDataConfig.DATA_OUTPUT_TYPE;
 	}
 	
 	@Override

@@ -141,7 +141,7 @@ final class DependentBlockMetaData extends BlockMetaData {
 
     @Override
     public String getType() {
-        return "DEPENDENT";
+        return DependentBlockMetaDataConfig.DEPENDENT_TYPE;
     }
 
     @Override

@@ -257,7 +257,7 @@ final class ErrorInputBlockMetaData extends BlockMetaData {
      */
     @Override
     public String getType() {
-        return "ERROR_INPUT";
+        return ErrorInputBlockMetaDataConfig.ERROR_INPUT_TYPE;
     }
 
     /*

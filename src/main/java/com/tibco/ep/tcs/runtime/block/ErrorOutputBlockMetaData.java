@@ -192,7 +192,7 @@ final class ErrorOutputBlockMetaData extends BlockMetaData {
     @Override
     public String getType()
     {
-       return "ERROR_OUTPUT";
+       return ErrorOutputBlockMetaDataConfig.ERROR_OUTPUT_TYPE;
     }
 
     @Override

@@ -346,7 +346,7 @@ extends BlockMetaData
 	@Override
 	public String getType()
 	{
-		return "MODULE";
+		return ModuleBlockMetaDataConfig.MODULE_TYPE;
 	}
 
 	@Override

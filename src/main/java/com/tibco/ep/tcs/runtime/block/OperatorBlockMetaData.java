@@ -249,7 +249,7 @@ extends BlockMetaData
 	@Override
 	public String getType()
 	{
-		return "OPERATOR";
+		return OperatorBlockMetaDataConfig.OPERATOR_TYPE;
 	}
 
 	@Override

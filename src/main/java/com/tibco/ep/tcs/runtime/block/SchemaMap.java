@@ -40,7 +40,7 @@ public class SchemaMap {
 		assert portName != null : MessageFormat.format(RuntimeMessageBundle.TCS_NULL_VALUE, "portName");
 		
 		// The empty name resolves only when exactly one schema is held. Otherwise it returns null.
-		if (portName.equals("")) {
+		if (portName.equals(Port.DEFAULT_PORT_NAME)) {
 			// Only use the empty string port name as a default port if there's only
 			// a single port in the map. Otherwise, it resolves to null.
 			if (schemas.size() == 1) {

@@ -135,7 +135,7 @@ final class StreamInputBlockMetaData extends BlockMetaData {
 
 	@Override
 	public String getType() {
-		return "STREAM_INPUT";
+		return StreamInputBlockMetaDataConfig.STREAM_INPUT_TYPE;
 	}
 
 	@Override

@@ -115,7 +115,7 @@ final class StreamOutputBlockMetaData extends BlockMetaData {
 
 	@Override
 	public String getType() {
-		return "STREAM_OUTPUT";
+		return StreamOutputBlockMetaDataConfig.STREAM_OUTPUT_TYPE;
 	}
 
 	@Override

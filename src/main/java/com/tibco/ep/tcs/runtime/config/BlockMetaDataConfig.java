@@ -154,25 +154,25 @@ public abstract class BlockMetaDataConfig extends BaseConfig
         assert config != null : MessageFormat.format(RuntimeMessageBundle.TCS_NULL_VALUE, "config");
 
         String metaDataType = config.getString(META_DATA_TYPE_PROP);
-        if ("CALL_FLOW".equals(metaDataType))
+        if (CallFlowBlockMetaDataConfig.CALL_FLOW_TYPE.equals(metaDataType))
             return new CallFlowBlockMetaDataConfig(config.getConfig(CALL_FLOW_PROP));
-        else if ("DATA_INPUT".equals(metaDataType))
+        else if (DataInputBlockMetaDataConfig.DATA_INPUT_TYPE.equals(metaDataType))
             return new DataInputBlockMetaDataConfig(config.getConfig(DATA_INPUT_PROP));
-        else if ("DATA_OUTPUT".equals(metaDataType))
+        else if (DataOutputBlockMetaDataConfig.DATA_OUTPUT_TYPE.equals(metaDataType))
             return new DataOutputBlockMetaDataConfig(config.getConfig(DATA_OUTPUT_PROP));
-        else if ("DEPENDENT".equals(metaDataType))
+        else if (DependentBlockMetaDataConfig.DEPENDENT_TYPE.equals(metaDataType))
             return new DependentBlockMetaDataConfig(config.getConfig(DEPENDENT_PROP));
-        else if ("ERROR_INPUT".equals(metaDataType))
+        else if (ErrorInputBlockMetaDataConfig.ERROR_INPUT_TYPE.equals(metaDataType))
             return new ErrorInputBlockMetaDataConfig(config.getConfig(ERROR_INPUT_PROP));
-        else if ("ERROR_OUTPUT".equals(metaDataType))
+        else if (ErrorOutputBlockMetaDataConfig.ERROR_OUTPUT_TYPE.equals(metaDataType))
             return new ErrorOutputBlockMetaDataConfig(config.getConfig(ERROR_OUTPUT_PROP));
-        else if ("MODULE".equals(metaDataType))
+        else if (ModuleBlockMetaDataConfig.MODULE_TYPE.equals(metaDataType))
             return new ModuleBlockMetaDataConfig(config.getConfig(MODULE_PROP));
-        else if ("OPERATOR".equals(metaDataType))
+        else if (OperatorBlockMetaDataConfig.OPERATOR_TYPE.equals(metaDataType))
             return new OperatorBlockMetaDataConfig(config.getConfig(OPERATOR_PROP));
-        else if ("STREAM_INPUT".equals(metaDataType))
+        else if (StreamInputBlockMetaDataConfig.STREAM_INPUT_TYPE.equals(metaDataType))
             return new StreamInputBlockMetaDataConfig(config.getConfig(STREAM_INPUT_PROP));
-        else if ("STREAM_OUTPUT".equals(metaDataType))
+        else if (StreamOutputBlockMetaDataConfig.STREAM_OUTPUT_TYPE.equals(metaDataType))
             return new StreamOutputBlockMetaDataConfig(config.getConfig(STREAM_OUTPUT_PROP));
 
         // An unknown type raises an AssertionError when assertions are enabled, and otherwise
@@ -230,52 +230,52 @@ public abstract class BlockMetaDataConfig extends BaseConfig
         // more specific class must be checked first.
         if (blockMetaDataConfig instanceof CallFlowBlockMetaDataConfig)
         {
-            metaDataType = "CALL_FLOW";
+            metaDataType = CallFlowBlockMetaDataConfig.CALL_FLOW_TYPE;
             blockPropName = CALL_FLOW_PROP;
         }
         else if (blockMetaDataConfig instanceof DataInputBlockMetaDataConfig)
         {
-            metaDataType = "DATA_INPUT";
+            metaDataType = DataInputBlockMetaDataConfig.DATA_INPUT_TYPE;
             blockPropName = DATA_INPUT_PROP;
         }
         else if (blockMetaDataConfig instanceof DataOutputBlockMetaDataConfig)
         {
-            metaDataType = "DATA_OUTPUT";
+            metaDataType = DataOutputBlockMetaDataConfig.DATA_OUTPUT_TYPE;
             blockPropName = DATA_OUTPUT_PROP;
         }
         else if (blockMetaDataConfig instanceof DependentBlockMetaDataConfig)
         {
-            metaDataType = "DEPENDENT";
+            metaDataType = DependentBlockMetaDataConfig.DEPENDENT_TYPE;
             blockPropName = DEPENDENT_PROP;
         }
         else if (blockMetaDataConfig instanceof ErrorInputBlockMetaDataConfig)
         {
-            metaDataType = "ERROR_INPUT";
+            metaDataType = ErrorInputBlockMetaDataConfig.ERROR_INPUT_TYPE;
             blockPropName = ERROR_INPUT_PROP;
         }
         else if (blockMetaDataConfig instanceof ErrorOutputBlockMetaDataConfig)
         {
-            metaDataType = "ERROR_OUTPUT";
+            metaDataType = ErrorOutputBlockMetaDataConfig.ERROR_OUTPUT_TYPE;
             blockPropName = ERROR_OUTPUT_PROP;
         }
         else if (blockMetaDataConfig instanceof ModuleBlockMetaDataConfig)
         {
-            metaDataType = "MODULE";
+            metaDataType = ModuleBlockMetaDataConfig.MODULE_TYPE;
             blockPropName = MODULE_PROP;
         }
         else if (blockMetaDataConfig instanceof OperatorBlockMetaDataConfig)
         {
-            metaDataType = "OPERATOR";
+            metaDataType = OperatorBlockMetaDataConfig.OPERATOR_TYPE;
             blockPropName = OPERATOR_PROP;
         }
         else if (blockMetaDataConfig instanceof StreamInputBlockMetaDataConfig)
         {
-            metaDataType = "STREAM_INPUT";
+            metaDataType = StreamInputBlockMetaDataConfig.STREAM_INPUT_TYPE;
             blockPropName = STREAM_INPUT_PROP;
         }
         else if (blockMetaDataConfig instanceof StreamOutputBlockMetaDataConfig)
         {
-            metaDataType = "STREAM_OUTPUT";
+            metaDataType = StreamOutputBlockMetaDataConfig.STREAM_OUTPUT_TYPE;
             blockPropName = STREAM_OUTPUT_PROP;
         }
         else

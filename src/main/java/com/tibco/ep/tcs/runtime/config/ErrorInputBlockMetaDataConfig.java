@@ -34,7 +34,7 @@ public final class ErrorInputBlockMetaDataConfig extends BlockMetaDataConfig {
 
 	public ErrorInputBlockMetaDataConfig(Config config) {
 		super(ConfigFactory.empty()
-				.withValue("configurationSchema", ConfigValueFactory.fromAnyRef(SCHEMA))); //$NON-NLS-1$
+				.withValue(CONFIGURATION_SCHEMA_PROP, ConfigValueFactory.fromAnyRef(SCHEMA)));
 	}
 
 	/**

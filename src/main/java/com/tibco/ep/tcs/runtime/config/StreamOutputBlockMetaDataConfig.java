@@ -43,7 +43,7 @@ public class StreamOutputBlockMetaDataConfig extends BlockMetaDataConfig
     {
         // The given config is not read. The base class gets a config holding only the fixed schema
         // path under "configurationSchema".
-        super(ConfigFactory.empty().withValue("configurationSchema", ConfigValueFactory.fromAnyRef(SCHEMA)));
+        super(ConfigFactory.empty().withValue(CONFIGURATION_SCHEMA_PROP, ConfigValueFactory.fromAnyRef(SCHEMA)));
     }
 
     /**

@@ -19,6 +19,7 @@ import com.tibco.ep.tcs.runtime.block.InputPort;
 import com.tibco.ep.tcs.runtime.block.OutputPort;
 import com.tibco.ep.tcs.runtime.block.SchemaMap;
 import com.tibco.ep.tcs.runtime.config.BlockInstanceConfig;
+import com.tibco.ep.tcs.runtime.config.StreamOutputBlockMetaDataConfig;
 import com.typesafe.config.Config;
 import com.typesafe.config.ConfigException;
 import com.typesafe.config.ConfigFactory;
@@ -444,7 +445,7 @@ public class BlockInstance {
 
     private boolean isUnionIRRequired(Edge edge, BlockInstance toBlock) {
         // only required for output stream nodes...
-        if (!toBlock.getBlockMetaData().getType().equals("STREAM_OUTPUT")) {
+        if (!toBlock.getBlockMetaData().getType().equals(StreamOutputBlockMetaDataConfig.STREAM_OUTPUT_TYPE)) {
             return false;
         }
         // ... if multiple outbound edges leave the same output port

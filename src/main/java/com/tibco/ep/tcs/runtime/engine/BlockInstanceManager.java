@@ -8,9 +8,12 @@ import com.tibco.ep.tcs.runtime.block.BlockManager;
 import com.tibco.ep.tcs.runtime.block.IRManager;
 import com.tibco.ep.tcs.runtime.config.BlockInstanceConfig;
 import com.tibco.ep.tcs.runtime.config.EdgeConfig;
+import com.tibco.ep.tcs.runtime.config.ErrorInputBlockMetaDataConfig;
 import com.tibco.ep.tcs.runtime.config.ExportedEndpointsConfig;
 import com.tibco.ep.tcs.runtime.config.FlowConfig;
 import com.tibco.ep.tcs.runtime.config.ModuleBlockPortConfig;
+import com.tibco.ep.tcs.runtime.config.StreamInputBlockMetaDataConfig;
+import com.tibco.ep.tcs.runtime.config.StreamOutputBlockMetaDataConfig;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -124,7 +127,7 @@ final public class BlockInstanceManager {
 
             // check for any errorInputBlock instances and add them to a list so we can check that
             // only one exists in the flow
-            if (bi.getBlockMetaData() != null && bi.getBlockMetaData().getType().equals("ERROR_INPUT")) {
+            if (bi.getBlockMetaData() != null && bi.getBlockMetaData().getType().equals(ErrorInputBlockMetaDataConfig.ERROR_INPUT_TYPE)) {
                 errorInputBlockInstances.add(bi.getInstanceID());
             }
 
@@ -152,9 +155,9 @@ final public class BlockInstanceManager {
             //if no issues so far then check exported endpoints
             if (exportedEndpointsConfig != null) {
                 validateExportedEndpoints(exportedEndpointsConfig.getInputs(), 
-                	"STREAM_INPUT", problems);
+                	StreamInputBlockMetaDataConfig.STREAM_INPUT_TYPE, problems);
                 validateExportedEndpoints(exportedEndpointsConfig.getOutputs(), 
-                	"STREAM_OUTPUT", problems);
+                	StreamOutputBlockMetaDataConfig.STREAM_OUTPUT_TYPE, problems);
             }
         }
         
