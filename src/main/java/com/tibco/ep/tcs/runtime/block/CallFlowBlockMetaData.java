@@ -45,7 +45,7 @@ final class CallFlowBlockMetaData
 {
 
     /**
-     * State for a <code>CallFlowMetaData</code> instance.
+     * State for a <code>CallFlowBlockMetaData</code> instance.
      */
     final class CallFlowBlockInstanceState
             extends BlockInstanceState

@@ -1,7 +1,7 @@
 package com.tibco.ep.tcs.runtime.config;
 
 /**
- * Interface for input translation definitions.
+ * Interface for input transformation definitions.
  */
 public interface IInputTransformations {
 

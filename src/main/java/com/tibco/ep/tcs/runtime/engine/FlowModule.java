@@ -88,7 +88,7 @@ public class FlowModule
      * Create a new flow module representing a nested flow block instance.
      *
      * @param flowConfig managed object configuration, for a Flow configuration type
-     * @param blockMgr block factory to create blocks
+     * @param blockMgr block manager
      * @param moduleName EventFlow module name
      * @param parentIRManager parent flow's IR manager, to address nested flow blocks
      * @param problems problem collection to append to
@@ -133,7 +133,7 @@ public class FlowModule
         this.flowConfig = flowConfig;
         this.moduleName = moduleName;
 
-        // construct inlined block factory
+        // construct block manager for inlined blocks
         final BlockManager childBlockMgr = new BlockManager(blockMgr);
 
         // construct block instance manager
