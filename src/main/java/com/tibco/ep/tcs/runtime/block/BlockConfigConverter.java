@@ -827,7 +827,6 @@ final class BlockConfigConverter {
 	}
 	
 	private boolean isASExpression(final String s, final int idx, final boolean afterDot) {
-		s.charAt(idx);
 		return (!afterDot)
 				&& Character.isWhitespace(s.charAt(idx - 1))
 				&& ((idx + 1) < s.length())
